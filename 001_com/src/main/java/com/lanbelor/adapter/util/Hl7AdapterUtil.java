@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Queries a PIX manager for all known identifiers of a patient, picks identifiers out of PID-3 and
@@ -59,7 +59,7 @@ public class Hl7AdapterUtil
 	private String usr = null;
 	private String auditSourceID = null;
 	private Hl7PersonName personName = null;
-    private BASE64Encoder encoder = new BASE64Encoder();
+    private Base64.Encoder encoder = Base64.getMimeEncoder();
 	private HashMap mapAllDomIdsFromAllPixQ = new HashMap();
 	
     /**
@@ -277,7 +277,7 @@ public class Hl7AdapterUtil
                 TransactionTimer tm = log.addOrCreateTransactionTimer("AdaUtil.sendPixQAudit");
                 byte[] participantObjectQuery = null;
                 if(result != null)
-                    participantObjectQuery = encoder.encodeBuffer(parser.encode(result.getMsgOut()).getBytes()).getBytes();
+                    participantObjectQuery = encoder.encodeToString(parser.encode(result.getMsgOut()).getBytes()).getBytes();
                 auditLogPIXQuery(log, success, usr, InetAddress.getLocalHost().getHostName(), InetAddress.getLocalHost().getHostAddress(), sndFac, sndAppl , connectCfg, patId.getPid(), personName, auditSourceID, participantObjectQuery);
                 tm.stopTimer();
             }

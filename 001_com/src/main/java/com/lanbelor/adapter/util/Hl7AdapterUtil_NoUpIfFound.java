@@ -40,7 +40,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.logging.Level;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Hl7AdapterUtil_NoUpIfFound
 {
@@ -51,7 +51,7 @@ public class Hl7AdapterUtil_NoUpIfFound
 	private String usr = null;
 	private String auditSourceID = null;
 	private Hl7PersonName personName = null;
-	private BASE64Encoder encoder = new BASE64Encoder();
+	private Base64.Encoder encoder = Base64.getMimeEncoder();
 	private HashMap mapAllDomIdsFromAllPixQ = new HashMap();
 	private String patIdDomain = null; 
 	
@@ -321,7 +321,7 @@ public class Hl7AdapterUtil_NoUpIfFound
 				
 				if(result != null) 
 				{
-					participantObjectQuery = encoder.encodeBuffer(parser.encode(result.getMsgOut()).getBytes()).getBytes();
+					participantObjectQuery = encoder.encodeToString(parser.encode(result.getMsgOut()).getBytes()).getBytes();
 				}
 				
 				auditLogPIXQuery(	log,

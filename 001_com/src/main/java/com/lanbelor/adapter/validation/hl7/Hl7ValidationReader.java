@@ -2,7 +2,6 @@ package com.lanbelor.adapter.validation.hl7;
 
 import com.lanbelor.adapter.validation.xds.DocExistsCheck;
 import com.lanbelor.xds.codes.mapping.HL7CodeMapper;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
 import com.tmed.util.Util;
 
 import java.io.File;
@@ -94,9 +93,8 @@ public class Hl7ValidationReader {
 	 * reads a segment validation file
 	 */
 	public static void readFile(File f) throws Exception {
-		// This calls the static DocumentBuilderFactory.newInstance() inherited by the subclass, so
-		// the implementation comes from the normal JAXP lookup.
-		DocumentBuilderFactory factory = DocumentBuilderFactoryImpl.newInstance();
+		// The implementation comes from the normal JAXP lookup.
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// external entities are not resolved
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

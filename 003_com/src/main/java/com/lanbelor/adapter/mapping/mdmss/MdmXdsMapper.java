@@ -47,7 +47,7 @@ import java.util.logging.Level;
 
 import org.w3c.dom.Document;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class MdmXdsMapper {
 
@@ -57,7 +57,7 @@ public class MdmXdsMapper {
 
     private FileOutputStream outDoc = null;
     private File fTmp = null;
-    private BASE64Decoder decoder = new BASE64Decoder();
+    private Base64.Decoder decoder = Base64.getMimeDecoder();
     private SubmissionSetMetadata ssm = null;
     private DocumentMetadata dm = null;
     private ArchiveLogMessage log = null;
@@ -229,7 +229,7 @@ public class MdmXdsMapper {
         if (decoderType != null && decoderType.equalsIgnoreCase("Base64CiscoXmlToCda")) {
             log.addInfo("[MdmXMapp] decoderType equalsIgnoreCase Base64CiscoXmlToCda decodeBuffer and write !!");
             long stop = System.currentTimeMillis();
-            byte[] b = decoder.decodeBuffer(docPart + "");
+            byte[] b = decoder.decode(docPart + "");
 
             // PATCH FOR Cisco MDS
 
@@ -292,7 +292,7 @@ public class MdmXdsMapper {
         } else if (decoderType != null && decoderType.equalsIgnoreCase("Base64")) {
             log.addInfo("[MdmXMapp] decoderType Base64 decodeBuffer and write !!");
             long stop = System.currentTimeMillis();
-            byte[] b = decoder.decodeBuffer((String) docPart);
+            byte[] b = decoder.decode((String) docPart);
             outDoc.write(b);
             log.addInfo("[MdmXMapp] decodeBuffer and write buffer.len >" + b.length + " in  >" + (System.currentTimeMillis() - stop));
         } else if (decoderType != null && decoderType.equalsIgnoreCase("byte[]")) {

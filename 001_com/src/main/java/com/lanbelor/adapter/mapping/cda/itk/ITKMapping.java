@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The mapper implementation for the CDA R2 ITK document transformer
@@ -448,12 +448,12 @@ public class ITKMapping extends CDAMappingBase {
 			// to the transformer.
 			new CdaTransformer().transformHtmlToPdf(new ByteArrayInputStream(strHTMLContent.getBytes()),
 					null, strEncoding, objOutStream);
-			// sun.misc.BASE64Encoder breaks its output into lines of 76 characters.
-			String strNonXmlContent = new BASE64Encoder().encode(objOutStream.toByteArray());            	
+			// The MIME encoder breaks its output into lines of 76 characters.
+			String strNonXmlContent = Base64.getMimeEncoder().encodeToString(objOutStream.toByteArray());            	
         	objMultimedia = new Multimedia(strNonXmlContent, "application/pdf", "B64"); 
         }
         else {
-        	String strNonXmlContent = new BASE64Encoder().encode(strHTMLContent.getBytes());
+        	String strNonXmlContent = Base64.getMimeEncoder().encodeToString(strHTMLContent.getBytes());
         	objMultimedia = new Multimedia(strNonXmlContent, "text/html", "B64"); 
         }
 	}

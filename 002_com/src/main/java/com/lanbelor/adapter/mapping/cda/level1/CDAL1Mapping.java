@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Mapping of HL7 message data (TXA, PV1, EVN and OBX segments) to CDA level 1 data classes and XDS metadata.
@@ -912,7 +912,7 @@ public class CDAL1Mapping extends CDAMappingBase
 		}
 		// With no DOCBLOCK OBX the buffer is empty, so byteFile ends up a zero-length array, not
 		// null.
-		b46FileContent = new BASE64Decoder().decodeBuffer(strB46FileContent);
+		b46FileContent = Base64.getMimeDecoder().decode(strB46FileContent);
 		this.byteFile = b46FileContent;
 	}
 
