@@ -62,8 +62,13 @@ public final class StandInSettings {
         if (v == null) {
             v = props().getProperty(key);
         }
+        return v == null ? defaultValue : expand(v);
+    }
+
+    /** Replaces each ${name} in a value by that setting (config.dir is the folder itself); null stays null. */
+    public static String expand(String v) {
         if (v == null) {
-            return defaultValue;
+            return null;
         }
         Matcher m = REF.matcher(v);
         StringBuffer sb = new StringBuffer();

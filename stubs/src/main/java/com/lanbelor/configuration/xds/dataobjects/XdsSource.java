@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the maker's absent framework class com.lanbelor.configuration.xds.dataobjects.XdsSource:
+ * an XDS document source of the device file (kind xdssource; attributes repositories (comma-separated names),
+ * privateKeystore, trustedKeystore (files, relative to the config folder) and their passwords
+ * privateKeystorePassword, trustedKeystorePassword: the TLS identity).
+ */
+package com.lanbelor.configuration.xds.dataobjects;
+
+import com.lanbelor.configuration.DeviceEntry;
+import java.util.Map;
+
+public class XdsSource extends DeviceEntry {
+
+    /** A source with no attributes (not from the device file). */
+    public XdsSource(String name) {
+        this(name, Map.of());
+    }
+
+    public XdsSource(String name, Map<String, String> attributes) {
+        super(name, attributes);
+    }
+
+    public String getXdsDeviceName() {
+        return name();
+    }
+
+    public String[] getXdsPreferredRepository() {
+        return list("repositories");
+    }
+
+    /** The private keystore file's bytes, or null when none is configured. */
+    public byte[] getXdsPrivateKeystoreBinary() {
+        return binary("privateKeystore");
+    }
+
+    public String getXdsPrivateKeystorePassword() {
+        return attr("privateKeystorePassword");
+    }
+
+    /** The trusted keystore file's bytes, or null when none is configured. */
+    public byte[] getXdsTrustedKeystoreBinary() {
+        return binary("trustedKeystore");
+    }
+
+    public String getXdsTrustedKeystorePassword() {
+        return attr("trustedKeystorePassword");
+    }
+}
