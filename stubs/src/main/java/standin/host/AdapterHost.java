@@ -84,6 +84,7 @@ public class AdapterHost implements AdapterHelperListener {
     private final Map<String, ArrayList<SpiritHl7Forward>> forwardsByConnType = new HashMap<>();
     private final Map<String, ForwardWorker> workers = new HashMap<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final PipeParser parser = new PipeParser();
     private final Hl7AdapterHandler handler;
     private final int maxRetry = StandInSettings.getInt("forward.maxRetry", 3);
@@ -302,6 +303,7 @@ public class AdapterHost implements AdapterHelperListener {
             Thread t = new Thread(() -> accept(server, connection), "AdapterHost-" + connection);
             t.setDaemon(true);
             t.start();
+            acceptors.add(t);
             LOG.info("listening for " + connection + " on 127.0.0.1:" + nc.getPort());
         }
         for (SpiritAdapter a : adapters.values()) {
@@ -315,6 +317,14 @@ public class AdapterHost implements AdapterHelperListener {
         running = false;
         for (ServerSocket s : listeners) {
             s.close();
+        }
+        // a close only marks a port while accept blocks on it: the port is free once the thread has ended
+        for (Thread t : acceptors) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         synchronized (workers) {
             for (ForwardWorker w : workers.values()) {

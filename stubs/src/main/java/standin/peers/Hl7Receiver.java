@@ -36,15 +36,16 @@ public class Hl7Receiver implements Runnable {
     private final File folder;
     private final List<String> received = new ArrayList<>();
     private final PipeParser parser = new PipeParser();
+    private final Thread acceptor;
 
     public Hl7Receiver(int port, File folder) throws IOException {
         this.folder = folder;
         folder.mkdirs();
         parser.setValidationContext(ValidationContextFactory.noValidation());
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "Hl7Receiver-" + getPort());
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this, "Hl7Receiver-" + getPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int getPort() {
@@ -56,8 +57,14 @@ public class Hl7Receiver implements Runnable {
         return new ArrayList<>(received);
     }
 
+    /** Closes the port; returns when the accepting thread has let go of it (a close only marks it while accept blocks). */
     public void stop() throws IOException {
         server.close();
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void run() {

@@ -24,7 +24,7 @@ public class ITKSubmitRspHandler extends ProxyRspHandler {
         // SimpleMessageResponse is matched anywhere below msg, not only as a direct child.
         final String ns = "urn:nhs-itk:ns:201005";
 
-        Element rootBodyActionElem = getElemFromElem(msg, ns, "SimpleMessageResponse", true); // throws if missing
+        Element rootBodyActionElem = getElemFromElem(msg, ns, "SimpleMessageResponse", false);
         if (rootBodyActionElem == null) {
             Element fault = getElemFromElem(msg, "http://schemas.xmlsoap.org/soap/envelope/", "Fault", false);
             if (fault == null) {
