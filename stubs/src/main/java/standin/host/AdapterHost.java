@@ -224,6 +224,17 @@ public class AdapterHost implements AdapterHelperListener {
         case SpiritAdapter.ADAPTER_CDA:
             return new SpiritCdaAdapter(name, app, fac, group, notify, pixQ, pixF, src, con,
                     CdaAdapterTypes.valueOf(req(p + "cdaType")), sndInfo, sync);
+        case SpiritAdapter.ADAPTER_LAB_RESULT_TRACKER_XD_LAB:
+            // LabAdapterHandler takes its adapter as a SpiritCdaAdapter: a LAB CDA adapter that is of type 9
+            return new SpiritCdaAdapter(name, app, fac, group, notify, pixQ, pixF, src, con, CdaAdapterTypes.LAB, sndInfo, sync) {
+                public int getAdapterType() {
+                    return ADAPTER_LAB_RESULT_TRACKER_XD_LAB;
+                }
+
+                public String getAdapterTypeStr() {
+                    return "ADAPTER_LAB_RESULT_TRACKER_XD_LAB";
+                }
+            };
         default:
             SpiritAdapter a = new SpiritAdapter(name, app, fac, group, notify, pixQ, pixF, xdsF, src, con, t,
                     get(p + "additionalDomain"), list(p + "children"), flag(p + "useChildsForA28OnA40"),

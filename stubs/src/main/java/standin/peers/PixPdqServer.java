@@ -207,31 +207,26 @@ public final class PixPdqServer {
         }
     }
 
+    /** Runs a query (answered by RSP) or a feed (answered by ACK); a failure gives the answer AE with an ERR. */
     private static Message handle(Message in) throws Exception {
         Terser t = new Terser(in);
         String type = t.get("/MSH-9-1");
         String event = t.get("/MSH-9-2");
-        if ("QBP".equals(type) && ("Q23".equals(event) || "Q22".equals(event))) {
-            boolean pix = "Q23".equals(event);
-            AbstractMessage rsp = response(in, pix ? new RSP_K23() : new RSP_K21(), pix ? "K23" : "K22");
-            try {
+        AbstractMessage rsp = null;
+        try {
+            if ("QBP".equals(type) && ("Q23".equals(event) || "Q22".equals(event))) {
+                boolean pix = "Q23".equals(event);
+                AbstractMessage r = response(in, pix ? new RSP_K23() : new RSP_K21(), pix ? "K23" : "K22");
+                rsp = r;
                 inStore(c -> {
                     if (pix) {
-                        pixQuery(c, in, rsp);
+                        pixQuery(c, in, r);
                     } else {
-                        pdqQuery(c, in, rsp);
+                        pdqQuery(c, in, r);
                     }
                 });
-            } catch (Exception e) {
-                HL7Exception he = e instanceof HL7Exception ? (HL7Exception) e
-                        : new HL7Exception(e.toString(), ErrorCode.APPLICATION_INTERNAL_ERROR, e);
-                he.populateResponse(rsp, AcknowledgmentCode.AE, 0);
-                new Terser(rsp).set("/QAK-2", "AE");
-                new Terser(rsp).set("/MSA-3", he.getMessage());
+                return r;
             }
-            return rsp;
-        }
-        try {
             if (!"ADT".equals(type) || !FEEDS.contains(event)) {
                 throw new HL7Exception("unsupported message type " + type + "^" + event, ErrorCode.UNSUPPORTED_MESSAGE_TYPE);
             }
@@ -240,9 +235,13 @@ public final class PixPdqServer {
         } catch (Exception e) {
             HL7Exception he = e instanceof HL7Exception ? (HL7Exception) e
                     : new HL7Exception(e.toString(), ErrorCode.APPLICATION_INTERNAL_ERROR, e);
-            Message ack = in.generateACK(AcknowledgmentCode.AE, he);
-            new Terser(ack).set("/MSA-3", he.getMessage());
-            return ack;
+            Message nak = rsp == null ? in.generateACK(AcknowledgmentCode.AE, he) : he.populateResponse(rsp, AcknowledgmentCode.AE, 0);
+            Terser n = new Terser(nak);
+            n.set("/MSA-3", he.getMessage());
+            if (rsp != null) {
+                n.set("/QAK-2", "AE");
+            }
+            return nak;
         }
     }
 
@@ -391,8 +390,7 @@ public final class PixPdqServer {
             PixDtoHandle h = new PixDtoHandle();
             h.addWithoutPKToTmpReturnFields(PixDto.PATIENT_OBID);
             inner.createFetchResultAndRelation(h).createANDFilterGroup(new FilterValue(PixDto.PATIENT_ID, "=", id.getPatientID(), true));
-            String sql = inner.createSQLString();
-            for (Object o : fetch(c, sql)) {
+            for (Object o : fetch(c, List.of(new FilterValue(0, "IN", "(" + inner.createSQLString() + ")")))) {
                 PixPatientDto p = (PixPatientDto) o;
                 if (find(p, id) != null) {
                     found.putIfAbsent(p.getPk(), p);
@@ -402,17 +400,24 @@ public final class PixPdqServer {
         return new ArrayList<>(found.values());
     }
 
-    /** The patients (with ids and domains) whose OBID is in the sub-select patientObids, and that match more. */
-    private static List<?> fetch(DtoConnect c, String patientObids, FilterValue... more) throws SQLException {
+    /** The patients (with their ids and domains) matching all conditions (on PIX_PATIENT fields). */
+    private static List<?> fetch(DtoConnect c, List<FilterValue> conditions) throws SQLException {
         Filter f = new Filter();
-        FilterElement pat = f.createFetchResultAndRelation(new PixPatientDtoHandle());
+        and(f.createFetchResultAndRelation(new PixPatientDtoHandle()), conditions);
         f.createFetchResultAndRelation(new PixDtoHandle());
         f.createFetchResultAndRelation(new IdentityDomainDtoHandle());
-        FilterGroup g = pat.createANDFilterGroup(new FilterValue(0, "IN", "(" + patientObids + ")"));
-        for (FilterValue v : more) {
-            g.setANDValue(v);
-        }
         return new DtoSqlFetcher(c, f).all();
+    }
+
+    private static void and(FilterElement e, List<FilterValue> conditions) {
+        FilterGroup g = null;
+        for (FilterValue v : conditions) {
+            if (g == null) {
+                g = e.createANDFilterGroup(v);
+            } else {
+                g.setANDValue(v);
+            }
+        }
     }
 
     private static List<?> knownDomains(DtoConnect c) throws SQLException {
@@ -528,12 +533,8 @@ public final class PixPdqServer {
         if (conditions.isEmpty() && times.isEmpty()) {
             throw error("QPD-3 holds no query parameter", ErrorCode.REQUIRED_FIELD_MISSING, "QPD", 3, 0, 1);
         }
-        Filter all = new Filter();
-        PixDtoHandle h = new PixDtoHandle();
-        h.addWithoutPKToTmpReturnFields(PixDto.PATIENT_OBID);
-        all.createFetchResultAndRelation(h);
         int n = 0;
-        for (Object o : fetch(c, all.createSQLString(), conditions.toArray(new FilterValue[0]))) {
+        for (Object o : fetch(c, conditions)) {
             PixPatientDto p = (PixPatientDto) o;
             boolean match = true;
             for (Map.Entry<String, String> t : times.entrySet()) {
@@ -572,18 +573,14 @@ public final class PixPdqServer {
         h.addWithoutPKToTmpReturnFields(PixDto.PATIENT_OBID);
         FilterElement e = f.createFetchResultAndRelation(h);
         f.createOnlyRelationWithoutFetchResult(new IdentityDomainDtoHandle());
-        FilterGroup g = null;
+        List<FilterValue> conditions = new ArrayList<>();
         for (Map.Entry<String, String> p : id.entrySet()) {
             String k = p.getKey();
-            FilterValue v = k.startsWith("3.4.")
+            conditions.add(k.startsWith("3.4.")
                     ? new FilterValue(Integer.parseInt(k.substring(4)), "=", p.getValue(), false, new IdentityDomainDtoHandle())
-                    : new FilterValue(k.startsWith("3.5.") ? PixDto.PATIENT_ID_TYPE : PixDto.PATIENT_ID, "=", p.getValue());
-            if (g == null) {
-                g = e.createANDFilterGroup(v);
-            } else {
-                g.setANDValue(v);
-            }
+                    : new FilterValue(k.startsWith("3.5.") ? PixDto.PATIENT_ID_TYPE : PixDto.PATIENT_ID, "=", p.getValue()));
         }
+        and(e, conditions);
         return f.createSQLString();
     }
 

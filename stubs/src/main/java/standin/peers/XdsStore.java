@@ -172,7 +172,8 @@ public class XdsStore {
             err.add(error("XDSUnknownPatientId", "Unknown patient id " + pid, ss.getAttribute("id")));
         }
         String ssUid = extId(ss, SubmissionSet_UniqueId);
-        if (ssUid != null && !find(e -> ssUid.equals(extId(e, SubmissionSet_UniqueId))).isEmpty()) {
+        if (ssUid != null && !find(e -> ssUid.equals(extId(e, SubmissionSet_UniqueId))).isEmpty()
+                && !storno(eos, assocs)) {
             err.add(error("XDSDuplicateUniqueIdInRegistry", "SubmissionSet uniqueId " + ssUid
                     + " already registered", ss.getAttribute("id")));
         }
@@ -210,7 +211,8 @@ public class XdsStore {
                 if (hash != null && old != null && !hash.equalsIgnoreCase(old)) {
                     err.add(error("XDSNonIdenticalHash", "{XDSNonIdenticalHash} document uniqueId " + uid
                             + " is already registered with another hash", id));
-                } else if (!replaces(id, same, assocs)) {
+                } else if ((hash == null || old == null) && !replaces(id, same, assocs)) {
+                    // the same document (identical hash) may be registered again, e.g. for another patient
                     err.add(error("XDSDuplicateUniqueIdInRegistry", "document uniqueId " + uid
                             + " already registered", id));
                 }
@@ -271,6 +273,18 @@ public class XdsStore {
             }
         }
         return response(NS_RS, "rs:RegistryResponse", err, false);
+    }
+
+    /**
+     * Whether the submission is a cancellation (storno): each entry replaces the kept entry of its own
+     * uniqueId by a copy; such a submission may repeat the uniqueId of the set it came in.
+     */
+    private boolean storno(List<Element> eos, List<Element> assocs) {
+        return !eos.isEmpty() && eos.stream().allMatch(eo -> {
+            String uid = extId(eo, DocumentEntry_UniqueId);
+            return uid != null && replaces(eo.getAttribute("id"),
+                    find(e -> uid.equals(extId(e, DocumentEntry_UniqueId))), assocs);
+        });
     }
 
     /** Whether the entry replaces (RPLC, XFRM_RPLC) one of the kept entries of the same uniqueId. */

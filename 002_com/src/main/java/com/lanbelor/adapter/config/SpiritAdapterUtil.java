@@ -250,7 +250,7 @@ public class SpiritAdapterUtil {
     		null, null, null, 
     		createCodeQueryParameter(objHealthcareFacilityTypeCode), 
     		createCodeQueryParameter(objEventCodes), null, 
-    		null, 
+    		objAuthorPersons, 
     		createCodeQueryParameter(objFormatCode), Identifier.Status_All);
     }
     

@@ -491,7 +491,7 @@ public class CdaBaseHandler
         }
         
         // VisitNumber
-        strValue = (String) objHL7Mapper.getValueForKey( "urn:ts-noebis:visitNumber" );
+        strValue = (String) objHL7Mapper.getValueForKey( "dm.noebisVisitNumber" );
         if ( strValue != null )
         {
             objDocMetadata.addCustomSlot( "urn:ts-noebis:visitNumber", strValue );

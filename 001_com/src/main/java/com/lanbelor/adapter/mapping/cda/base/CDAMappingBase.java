@@ -414,15 +414,15 @@ public class CDAMappingBase
   }
   
   /**
-   * Returns null when the field is absent or yields no identifier with a value. The root is read
-   * by mapHD2ID, i.e. component 2, or component 1 when component 2 is null.
+   * Returns null when the field is absent or yields no identifier with a value. The root is the
+   * universal ID (component 3), read by mapHD2ID.
    */
   protected Identifier mapEI(Segment objSegment, int intField) throws Exception 
   {
     if(objSegment.getField(intField) != null && objSegment.getField(intField).length > 0) 
     {
       String strExtensionId = Terser.get(objSegment, intField, 0, 1, 1);
-      String strRootId = mapHD2ID(objSegment, intField, 0);
+      String strRootId = mapHD2ID(objSegment, intField, 0, 3);
       Identifier objId = createIdentifier(strRootId, strExtensionId);
       if(objId != null && objId.hasValue()) 
       {
