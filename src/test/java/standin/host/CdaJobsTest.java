@@ -30,20 +30,24 @@ class CdaJobsTest extends CdaTestSupport {
         // one section per OBX, sorted by priority, with the OBX-5 text
         assertEquals("10164-2|11348-0", x(cda, "concat(//v:section[1]/v:code/@code,'|',//v:component[2]/v:section/v:code/@code)"));
         assertTrue(x(cda, "//v:section[v:code/@code='11348-0']/v:text").contains("Appendectomy 1990"));
+        // the filler order number (TXA-15) rooted at its universal ID
+        assertEquals("1.2.40.0.34.99.1.21|F-1", x(cda, "concat(//v:inFulfillmentOf//v:id/@root,'|',//v:inFulfillmentOf//v:id/@extension)"));
         // the visit number (PV1-19, dm.noebisVisitNumber of the MDM/XDS mapping) in its own slot
         assertEquals(List.of("V123"), e.getCustomSlots().get("urn:ts-noebis:visitNumber"));
     }
 
     @ParameterizedTest
-    @CsvSource(delimiter = ';', value = {
-        "oru_r01.hl7; //v:section[v:title='Relevant diagnostic tests and/or laboratory data']//v:observation[v:code/@code='2093-3']/v:value/@value='210'",
-        "mdm_t02_v231.hl7; contains(//v:section[v:code/@code='10164-2']/v:text, 'Cough since three days')",
-        "adt_a01.hl7; //v:section//v:observation/v:participant//v:code/@displayName='Penicillin' and contains(//v:section[v:title='Reason for visit']/v:text, 'Chest pain')"})
-    void messagesBecomeC32(String message, String body) throws Exception {
+    @CsvSource(delimiter = ';', nullValues = "-", value = {
+        "oru_r01.hl7; Labor; //v:section[v:title='Relevant diagnostic tests and/or laboratory data']"
+            + "//v:observation[v:code/@code='2093-3']/v:value/@value='210'",
+        "mdm_t02_v231.hl7; Arzt; contains(//v:section[v:code/@code='10164-2']/v:text, 'Cough since three days')",
+        "adt_a01.hl7; -; //v:section//v:observation/v:participant//v:code/@displayName='Penicillin'"
+            + " and contains(//v:section[v:title='Reason for visit']/v:text, 'Chest pain')"})
+    void messagesBecomeC32(String message, String author, String body) throws Exception {
         startHost(cdaAdapter("CDA", "C32", "ORU_R01,MDM_T02,ADT_A01"));
         assertEquals("AA", answer(sample("cda/" + message)));
 
-        Document cda = checkedDocument(onlyEntry(), "34133-9", "urn:ihe:pcc:xds-ms:2007", message.startsWith("adt") ? null : message.startsWith("oru") ? "Labor" : "Arzt");
+        Document cda = checkedDocument(onlyEntry(), "34133-9", "urn:ihe:pcc:xds-ms:2007", author);
         assertEquals("2.16.840.1.113883.3.88.11.32.1", x(cda, "/v:ClinicalDocument/v:templateId[3]/@root"));
         assertEquals("true", x(cda, "boolean(" + body + ")"), body);
     }
@@ -107,7 +111,8 @@ class CdaJobsTest extends CdaTestSupport {
         DocumentItem correction = approved.get(1);
         cda = checkedDocument(correction, "11502-2", "urn:ihe:lab:xd-lab:2008", "Labor");
         assertEquals("190", x(cda, "//v:observation[v:code/@code='2093-3']/v:value/@value"));
-        assertEquals(List.of(first.getUniqueID()), related(correction, "RPLC").stream().filter(id -> !id.equals(correction.getUniqueID())).toList());
+        assertEquals(List.of(first.getUniqueID()),
+                related(correction, "RPLC").stream().filter(id -> !id.equals(correction.getUniqueID())).toList());
     }
 
     @Test
@@ -122,7 +127,8 @@ class CdaJobsTest extends CdaTestSupport {
         Document cda = checkedDocument(e, "18842-5", "urn:elga:dissum:2011:EIS_FullSupport", "Arzt");
         assertEquals("1.2.40.0.34.99.1.20^L1-2|2|L1-1", e.getUniqueID() + "|" + x(cda, "concat(//v:versionNumber/@value,'|',"
                 + "//v:relatedDocument[@typeCode='RPLC']/v:parentDocument/v:id/@extension)"));
-        assertEquals("Entlassungsbrief\nDer Patient wurde in gutem Zustand entlassen.\n", new String(nonXmlBody(cda), StandardCharsets.UTF_8));
+        assertEquals("Entlassungsbrief\nDer Patient wurde in gutem Zustand entlassen.\n",
+                new String(nonXmlBody(cda), StandardCharsets.UTF_8));
         assertEquals("text/plain", x(cda, "//v:nonXMLBody/v:text/@mediaType"));
         assertTrue(related(e, "RPLC").contains("1.2.40.0.34.99.1.20^L1-1"));
         assertEquals("1", x(retrieve(entries(DEPRECATED).get(0)), "//v:versionNumber/@value"));

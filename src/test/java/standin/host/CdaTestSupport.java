@@ -1,7 +1,6 @@
 package standin.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -123,8 +122,8 @@ abstract class CdaTestSupport extends HostTestSupport {
         assertEquals("ClinicalDocument", cda.getDocumentElement().getLocalName());
         assertEquals("4711|1.2.40.0.34.99.1|Muster", x(cda, "concat(/v:ClinicalDocument/v:recordTarget/v:patientRole/v:id/@extension,"
                 + "'|',/v:ClinicalDocument/v:recordTarget/v:patientRole/v:id/@root,'|',//v:patientRole/v:patient/v:name/v:family)"));
-        assertTrue(Boolean.parseBoolean(x(cda, authorFamily == null ? "boolean(/v:ClinicalDocument/v:author/v:assignedAuthor/v:assignedAuthoringDevice)"
-                : "boolean(/v:ClinicalDocument/v:author/v:assignedAuthor/v:assignedPerson/v:name[v:family='" + authorFamily + "'])")));
+        assertEquals("true", x(cda, "boolean(/v:ClinicalDocument/v:author/v:assignedAuthor/" + (authorFamily == null
+                ? "v:assignedAuthoringDevice)" : "v:assignedPerson/v:name[v:family='" + authorFamily + "'])")));
         assertEquals("1.2.40.0.34.99.1.10|Landesklinikum Muster", x(cda, "concat(//v:representedCustodianOrganization/v:id/@root,'|',"
                 + "//v:representedCustodianOrganization/v:name)"));
         assertEquals(PATIENT, e.getPatientID());

@@ -34,6 +34,13 @@ import com.lanbelor.xds.query.metadata.PatientContent;
 import com.sun.net.httpserver.HttpServer;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
+import com.tmed.dto.base.connect.DtoConnect;
+import com.tmed.dto.base.connect.DtoSqlFetcher;
+import com.tmed.dto.filter.Filter;
+import com.tmed.dto.filter.FilterValue;
+import com.tmed.dto.forward.ForwardDto;
+import com.tmed.dto.forward.ForwardDtoHandle;
+import standin.peers.Hl7Receiver;
 import standin.peers.PixPdqServer;
 import standin.peers.XdsRegistryRepository;
 
@@ -44,12 +51,13 @@ class XdsJobsTest extends HostTestSupport {
     static final String XDS_CONSUMER = "xdsConsumer=ADAPTER_CONSUMER -> XDS_REGISTRY (Xds.b, nonSecure)";
 
     protected XdsRegistryRepository xds;
+    protected Hl7Receiver feed;
 
     @BeforeEach
     void startPeers() throws Exception {
         xds = XdsRegistryRepository.start(XDS);
         PixPdqServer.start(PIX, PDQ);
-        receiver(XDS_FEED);
+        feed = receiver(XDS_FEED);
     }
 
     @AfterEach
@@ -65,6 +73,7 @@ class XdsJobsTest extends HostTestSupport {
                 "forward.MDM.mdmXdsMapping=MDM_XDS", "forward.MDM.hl7V2Mapping=Default_HL7V2Mapping", "adapter.MDM.type=MDM", "adapter.MDM.sndApp=ADAPTER",
                 "adapter.MDM.sndFacility=LANBELOR", "adapter.MDM.threadGroup=MDM", "adapter.MDM.notifyFwQueue=true",
                 "adapter.MDM.pixQuery=PIX_MANAGER_CONN_PIX_MGR", "adapter.MDM.pixFeed=PIX_MANAGER_CONN_PIX_MGR",
+                "adapter.MDM.xdsFeed=XDS_FEED_CONN_XDS_REG",
                 "adapter.MDM." + XDS_SOURCE, "adapter.MDM." + XDS_CONSUMER));
         l.addAll(Arrays.asList(options));
         return l.toArray(new String[0]);
@@ -85,8 +94,8 @@ class XdsJobsTest extends HostTestSupport {
         }
     }
 
-    static final String A28 = "MSH|^~\\&|HIS|HOSPITAL|PIX_MGR|REGION|20261215100000||ADT^A28^ADT_A05|F1|P|2.5\r"
-            + "EVN|A28|20261215100000\rPID|1||4711^^^HIS&1.2.40.0.34.99.1.1&ISO^PI||Muster^Max||19700101|M\r";
+    /** The hospital's patient 4711 as fed to the PIX manager. */
+    static final String A28 = "adt_a28_pix.hl7";
 
     static final ArchiveLogMessage LOG = new ArchiveLogMessage(new Action("test"), "test");
 
@@ -146,7 +155,7 @@ class XdsJobsTest extends HostTestSupport {
         });
         web.start();
         try {
-            feedPix(A28);
+            feedPix(sample(A28));
             startHost(mdmForward());
             sendAndAwait(sample("mdm_t02.hl7"), "DOC-0001");
             sendAndAwait(mdm("DOC-FILE", "OBX|1|ST|^MIME||text/plain", "OBX|2|ST|^LINK|FILE|" + file), "DOC-FILE");
@@ -164,6 +173,9 @@ class XdsJobsTest extends HostTestSupport {
             assertEquals("text/plain", item.getMimeType().getMimeType(), id);
             assertEquals("4711^^^&1.2.40.0.34.99.1.1&ISO", item.getSourceRecordTargetID(), id);
         }
+        // the registry's patient feed got the XDS id the documents are registered under
+        String xdsId = entry("DOC-0001").getPatientID().split("\\^")[0];
+        assertTrue(feed.getReceived().stream().anyMatch(m -> m.contains(xdsId + "^^^&1.2.40.0.34.99.1&ISO")), xdsId);
         byte[] pdf = retrieve(entry("DOC-PDF"));
         assertEquals("%PDF", new String(pdf, 0, 4), "a PDF from the HTML");
         assertArrayEquals(xds.getStore().document("DOC-PDF").bytes(), pdf);
@@ -189,7 +201,7 @@ class XdsJobsTest extends HostTestSupport {
 
     @Test
     void mdmT06T10T11FindTheParentAndAppendReplaceOrDeprecate() throws Exception {
-        feedPix(A28);
+        feedPix(sample(A28));
         startHost(mdmForward());
         sendAndAwait(sample("mdm_t02.hl7"), "DOC-0001");
         sendAndAwait(mdmEvent("T06", "MDM_T02", "DOC-ADD", "DOC-0001"), "DOC-ADD");
@@ -213,7 +225,7 @@ class XdsJobsTest extends HostTestSupport {
 
     @Test
     void docExistsCheckNaksAKnownNewDocumentAndAMissingParent() throws Exception {
-        feedPix(A28);
+        feedPix(sample(A28));
         startHost(mdmForward("forward.MDM.validation=MDM_XDS"));
         sendAndAwait(sample("mdm_t02.hl7"), "DOC-0001");
 
@@ -229,9 +241,11 @@ class XdsJobsTest extends HostTestSupport {
 
     @Test
     void adtA45MovesTheEpisodesDocumentsToTheDominantPatient() throws Exception {
-        feedPix(A28);
-        feedPix(A28.replace("4711", "4712").replace("|F1|", "|F2|"));
-        startHost(mdmForward());
+        feedPix(sample(A28));
+        // the dominant is known with a regional id; the adapter adds that domain's id to what it feeds
+        feedPix(sample(A28).replace("4711^^^HIS&1.2.40.0.34.99.1.1&ISO^PI", "4712^^^HIS&1.2.40.0.34.99.1.1&ISO^PI~R4712^^^HIS&1.2.40.0.34.99.1.2&ISO^PI")
+                .replace("|F1|", "|F2|"));
+        startHost(mdmForward("adapter.MDM.additionalDomain=1.2.40.0.34.99.1.2,ISO,PI"));
         sendAndAwait(sample("mdm_t02.hl7"), "DOC-0001");
         DocumentItem before = entry("DOC-0001");
 
@@ -248,5 +262,45 @@ class XdsJobsTest extends HostTestSupport {
         }
         assertEquals(Identifier.Status_Approved, moved.getDocumentStatus());
         assertArrayEquals(retrieve(before), retrieve(moved));
+    }
+
+    /** The queued orders the host gave up. */
+    static List<ForwardDto> givenUp() throws Exception {
+        DtoConnect c = new DtoConnect();
+        c.create();
+        try {
+            Filter f = new Filter();
+            f.createFetchResultAndRelation(new ForwardDtoHandle()).createANDFilterGroup(
+                    new FilterValue(ForwardDto.ORDER_STATUS, "=", AdapterHost.STATUS_GIVEN_UP, true));
+            List<ForwardDto> l = new ArrayList<>();
+            for (Object o : new DtoSqlFetcher(c, f).all()) {
+                l.add((ForwardDto) o);
+            }
+            return l;
+        } finally {
+            c.remove();
+        }
+    }
+
+    @Test
+    void missingParentGivesUpAnAddendumOrReplacementAndIgnoresACancellation() throws Exception {
+        feedPix(sample(A28));
+        startHost(mdmForward());
+        send(mdmEvent("T06", "MDM_T02", "DOC-ADD", "DOC-NONE"));
+        send(mdmEvent("T10", "MDM_T02", "DOC-RPL", "DOC-NONE"));
+        send(mdmEvent("T11", "MDM_T01", "DOC-NONE", ""));
+        await("all orders run", () -> {
+            try {
+                return AdapterHost.orders("MDM").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<ForwardDto> up = givenUp();
+        assertEquals(2, up.size());
+        for (ForwardDto d : up) {
+            assertEquals(Integer.MAX_VALUE, d.getDtoValue(ForwardDto.RETRY), "retry given up");
+        }
+        assertTrue(byUniqueId("DOC-ADD").isEmpty() && byUniqueId("DOC-RPL").isEmpty() && byUniqueId("DOC-NONE").isEmpty());
     }
 }

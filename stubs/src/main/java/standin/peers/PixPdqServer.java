@@ -53,6 +53,7 @@ import ca.uhn.hl7v2.validation.impl.ValidationContextFactory;
 
 import com.lanbelor.hl7v2.protocol.TmedLowerLayerProtocol;
 import com.lanbelor.system.StandInSettings;
+import com.lanbelor.xds.codes.mapping.GlobalCodeMapper;
 import com.tmed.dto.base.DtoHandle;
 import com.tmed.dto.base.DtoTable;
 import com.tmed.dto.base.Utilities;
@@ -597,7 +598,11 @@ public final class PixPdqServer {
         return l.isEmpty() ? null : l;
     }
 
+    /** Known: a domain it holds ids of, or one of the affinity domain's domains (code map IDDomainInfo, keyed by universal id). */
     private static void check(List<?> known, IdentityDomainDto d, int field, int rep) throws HL7Exception {
+        if (!isEmpty(d.getAuthUniversalID()) && GlobalCodeMapper.getCodeMapper().getCodeMapNotNull("IDDomainInfo").getCodeItem(d.getAuthUniversalID()) != null) {
+            return;
+        }
         for (Object k : known) {
             if (sameDomain((IdentityDomainDto) k, d)) {
                 return;

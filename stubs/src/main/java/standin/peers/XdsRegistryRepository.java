@@ -57,6 +57,12 @@ public class XdsRegistryRepository {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/xds/registry", this::handle);
         server.createContext("/xds/repository", this::handle);
+        // answers on worker threads, not on the dispatcher thread that also accepts and reads requests
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "XdsRegistryRepository");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         LOG.info("XDS registry/repository stand-in on 127.0.0.1:" + getPort());
     }

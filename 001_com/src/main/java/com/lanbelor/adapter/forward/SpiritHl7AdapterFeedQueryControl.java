@@ -79,12 +79,12 @@ public class SpiritHl7AdapterFeedQueryControl {
 		// fill listFeededPids ... 
 		SegmentFinder finder = new SegmentFinder(msg);
 		// This runs after handleInsertOrUpdate has already edited the same message. Disallowed
-		// PID-3 repetitions have had their components cleared but still exist, so each one still
-		// adds an entry here.
+		// PID-3 repetitions have had their components cleared but still exist: they are skipped.
 		Segment pid = finder.findSegment("PID", 0);
 		int pidLen = pid.getField(3).length;
 		for (int i = 0; i<pidLen; i++) {
-			listFeededPids.add(this.hl7AdaptUtil.createHl7PatIdfromPID(pid, i));
+			if (Terser.get(pid, 3, i, 1, 1) != null)
+				listFeededPids.add(this.hl7AdaptUtil.createHl7PatIdfromPID(pid, i));
 		}
 
 		log.info("\n\nSpiritHl7AdapterFeedQueryControl queryPIX \n\n");

@@ -672,6 +672,9 @@ private void handleAdapterCda(String msgType,
 		// dominant XDS lookups, which relies on the domain check above.
 		String localNameS = hl7AdaptUtil.getMappedNameSpaceFromLocalPatID(localPatIdDominant);
 		log.addInfo("[Hl7AdaFw] MappedNameSpaceFromLocalPatID :" + localNameS);
+		// as in handleInsertOrUpdate: without namespace mapping the XDS keys carry no namespace
+		if (!fw.getAdapt().isUseNameSpaceMapping())
+			localNameS = "";
 		
 		
 		if (fw.getAdapt().getPixQueryCfg() != null) {

@@ -207,8 +207,12 @@ public class SpiritHl7AdapterMoveSE {
 									"[MSE] FeedDominant patient -> ( localPatIdDominantQ==null || xdsPatIdDominantQ==null )");
 							TransactionTimerSwap tms = new TransactionTimerSwap(t, log);
 							Message msgA28 = hl7AdaptUtil.copyToA28(msg, false);
+							// feedLocalToPix reads one id per domain: the first of each list
+							HashMap<String, Hl7PatId> mapSingleIds = new HashMap<String, Hl7PatId>();
+							for (String dom : mapDomainExist.keySet())
+								mapSingleIds.put(dom, hl7AdaptUtil.getSingleIDForDomain(dom, mapDomainExist));
 							Hl7PatId xdsIdFromFeed = hl7AdaptUtil.feedLocalToPix(msgA28, fw.getAdapt(), localNameS,
-									mapDomainExist, localPatIdDominant, false, timeLine, "handleInsertUpdate");
+									mapSingleIds, localPatIdDominant, false, timeLine, "handleInsertUpdate");
 							tms.stopAndReset();
 							if (xdsPatIdsDominantQ == null && xdsIdFromFeed != null) {
 								xdsPatIdsDominantQ = new ArrayList<Hl7PatId>();

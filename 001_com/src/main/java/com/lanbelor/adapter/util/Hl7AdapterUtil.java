@@ -550,9 +550,8 @@ public class Hl7AdapterUtil
 		log.addFine("AdaUtil, SpiritHl7AdapterFw.start copyToA28  MSH/PID/EVN/PV1");
 		ADT_A28 a28 = new ADT_A28();
 
-		// This is a JVM-wide system property, so once set it stays set for every later HAPI parse
-		// and build in the process, not only for this copy.
-		System.setProperty("ca.uhn.hl7v2.model.primitive.CommonTN.validate", "FALSE");
+		// HAPI 2: no phone number (TN) or other value validation on this copy.
+		a28.getParser().setValidationContext(ca.uhn.hl7v2.validation.impl.ValidationContextFactory.noValidation());
 		
 		SegmentFinder finder = new SegmentFinder(msg);
 		// MSH and PID must exist. EVN and PV1 are copied only when isMdm is set, and even then a
@@ -972,7 +971,7 @@ public class Hl7AdapterUtil
 				// comes from the idType parameter, else from the domain's Classification, and the
 				// domain type falls back to "ISO". Any missing mapping entry other than the type
 				// throws.
-				patID = new Hl7PatId(Hl7PatIDCreator.createNewPatID(IDPrefix), idType, domain, domType, nameSpace, pidLen-1, pid);
+				patID = new Hl7PatId(Hl7PatIDCreator.createNewPatID(IDPrefix), idType, domain, domType, nameSpace, pidLen, pid);
 	      		// PID-33 (last update date/time) is set to now for updates and when no PIX query
 	      		// decided (isUpdPat null), but not for inserts. IDs taken from the PIX result
 	      		// never touch PID-33.
@@ -987,6 +986,12 @@ public class Hl7AdapterUtil
 	      		    log.addFine("AdaUtil addID ("+(isUpdPat == null ? "NoPixQueryDone" : "is a patient UPD message")+") set new LastUpdDateTime to :"+ludt);
 	      			Terser.set(pid, 33, 0, 1, 1, ludt);
 	      		}
+			}
+			else
+			{
+				// an id of the PIX result now lives in this message's new repetition
+				patID.setRefPid(pid);
+				patID.setFieldRep(pidLen);
 			}
 		    log.addFine("AdaUtil, addID to PID 3, rep '"+pidLen+"' :"+patID);
 			// The identifier goes into a new repetition after all existing ones. The namespace

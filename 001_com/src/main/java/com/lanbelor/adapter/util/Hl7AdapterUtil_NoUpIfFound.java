@@ -601,8 +601,8 @@ public class Hl7AdapterUtil_NoUpIfFound
 		long stop = System.currentTimeMillis();
 		log.addFine("AdaUtil, SpiritHl7AdapterFw."+"start copyToA28  MSH/PID/EVN/PV1");
 		ADT_A28 a28 = new ADT_A28();
-		// This system property is process-wide and stays set after the call returns.
-		System.setProperty("ca.uhn.hl7v2.model.primitive.CommonTN.validate", "FALSE");
+		// HAPI 2: no phone number (TN) or other value validation on this copy.
+		a28.getParser().setValidationContext(ca.uhn.hl7v2.validation.impl.ValidationContextFactory.noValidation());
 		
 		SegmentFinder finder = new SegmentFinder(msg);
 		
@@ -1115,7 +1115,7 @@ public class Hl7AdapterUtil_NoUpIfFound
 					domType = "ISO";
 				}
 				
-				patID = new Hl7PatId(	Hl7PatIDCreator.createNewPatID(IDPrefix), idType, domain, domType, nameSpace, pidLen-1, pid);
+				patID = new Hl7PatId(	Hl7PatIDCreator.createNewPatID(IDPrefix), idType, domain, domType, nameSpace, pidLen, pid);
 						
 				// Only an explicit insert (false) skips the timestamp. An update (true) and "no
 				// query done" (null) both write a fresh LastUpdDateTime into PID-33.
@@ -1133,6 +1133,12 @@ public class Hl7AdapterUtil_NoUpIfFound
 				}
 				
 				created = true;
+			}
+			else
+			{
+				// an id of the PIX result now lives in this message's new repetition
+				patID.setRefPid(pid);
+				patID.setFieldRep(pidLen);
 			}
 			
 			log.addFine("AdaUtil, addID to PID 3, rep '"+pidLen+"' :"+patID);

@@ -63,6 +63,7 @@ public class Hl7PatId {
 		this.domainId = domainId;
 		this.domainType = domainType;
 		this.patIdType = patIdType;
+		this.refPid = refPid;
 	}
 	
 	

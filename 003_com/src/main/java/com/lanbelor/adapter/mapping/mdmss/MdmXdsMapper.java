@@ -602,7 +602,7 @@ public class MdmXdsMapper {
 
     public static void main(String[] args) throws Exception {
         CdaTransformer cdaTransform = new CdaTransformer();
-        String htmlAsStr = new String(FileSystemUtil.readFromFile(new File("/Users/alex/Downloads/test.html")));
+        String htmlAsStr = new String(FileSystemUtil.readFromFile(new File("test.html")));
         System.out.println("html :" + htmlAsStr);
         htmlAsStr = cdaTransform.embedContentInHtml(htmlAsStr);
         FileOutputStream out = new FileOutputStream("testAlex1.pdf");

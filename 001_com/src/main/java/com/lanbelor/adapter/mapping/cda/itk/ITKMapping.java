@@ -260,8 +260,8 @@ public class ITKMapping extends CDAMappingBase {
     	
     	// Filler order number from TXA-15.1
         String strExtensionId = Terser.get(objTXA, 15, 0, 1, 1);
-        String strRootId = mapHD2ID(objTXA, 15, 0);
-        // An empty TXA-15.1 yields null and is skipped. A missing namespace falls back to the
+        String strRootId = mapHD2ID(objTXA, 15, 0, 3);
+        // An empty TXA-15.1 yields null and is skipped. A missing universal ID falls back to the
         // sending facility OID.
         Identifier objFillerOrderId = createIdentifier(strRootId, strExtensionId);
         if (objFillerOrderId != null && objFillerOrderId.hasValue()) {
@@ -274,7 +274,7 @@ public class ITKMapping extends CDAMappingBase {
 	        int intRepLen = objTXA.getField(14).length;
 	        for (int intRep=0; intRep<intRepLen; intRep++) {
 	        	strExtensionId = Terser.get(objTXA, 14, intRep, 1, 1);
-	        	strRootId = mapHD2ID(objTXA, 14, intRep);
+	        	strRootId = mapHD2ID(objTXA, 14, intRep, 3);
 	        	
 	        	// This local objId shadows the document ID field, which stays untouched.
 	        	Identifier objId = createIdentifier(strRootId, strExtensionId);
@@ -287,7 +287,7 @@ public class ITKMapping extends CDAMappingBase {
         // Create InFulfillmentOf element
         if (objInFulFillmentOfList.size() > 0) {
             // All identifiers go into one InFulfillmentOf. For example, TXA-15 'F1' without a
-            // namespace plus TXA-14 repetitions 'P1' and 'P2' give three identifiers, with F1
+            // universal ID plus TXA-14 repetitions 'P1' and 'P2' give three identifiers, with F1
             // rooted at the sending facility OID. With no identifiers, nothing is added.
             InFulfillmentOf objInFulfillmentOf = new InFulfillmentOf(objInFulFillmentOfList);
             objInFulfillmentOfList.add(objInFulfillmentOf);

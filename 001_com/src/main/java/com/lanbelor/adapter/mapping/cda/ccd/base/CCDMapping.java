@@ -263,7 +263,7 @@ public class CCDMapping extends CDAMappingBase{
 		String strExtensionId = Terser.get(objTXA,15,0,1,1);
 		// The filler order number from TXA-15 comes first, then every TXA-14 repetition. Entries
 		// without an extension are skipped because createIdentifier returns null for them.
-		String strRootId = mapHD2ID(objTXA,15,0);
+		String strRootId = mapHD2ID(objTXA,15,0,3);
 		Identifier objFillerOrderId = createIdentifier(strRootId, strExtensionId);
 		if(objFillerOrderId != null && objFillerOrderId.hasValue()){
 			objInFulFillmentOfList.add(objFillerOrderId);
@@ -274,7 +274,7 @@ public class CCDMapping extends CDAMappingBase{
 			for(int intRep=0; intRep < intRepLen; intRep++){
 				// assigned document 
 				strExtensionId = Terser.get(objTXA,14,intRep,1,1);
-				strRootId = mapHD2ID(objTXA, 14,  intRep);
+				strRootId = mapHD2ID(objTXA, 14,  intRep, 3);
 				// This local objId shadows the document id field, so the header id set in mapTXA
 				// is left untouched.
 				Identifier objId = createIdentifier(strRootId, strExtensionId);
