@@ -12,6 +12,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
+
+import com.lanbelor.adapter.config.SpiritAdapter;
+import com.lanbelor.adapter.mapping.mdmss.Hl7Mapper;
+import com.lanbelor.adapter.mapping.mdmss.MdmXdsMappingReader;
+import com.lanbelor.adapter.util.FQTimeLine;
+import com.lanbelor.adapter.util.Hl7AdapterUtil_NoUpIfFound;
+import com.lanbelor.adapter.util.Hl7PatId;
+import com.lanbelor.adapter.util.PixQID;
+import com.tmed.archive.log.ArchiveLogMessage;
+import com.tmed.hl7.util.forwardQ.SpiritHL7ConnectionCfg;
+import com.tmed.log.base.Action;
+
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.parser.PipeParser;
 import ca.uhn.hl7v2.util.Terser;
@@ -64,7 +77,8 @@ class PixJobsTest extends HostTestSupport {
 
     @Test
     void a1NewPatientIsFedAsA28WithXdsIdThenToTheXdsFeed() throws Exception {
-        startHost(adt("ADT_A01"));
+        Hl7Receiver children = receiver(FORWARD);
+        startHost(join(adt("ADT_A01", "children=CHILD"), child("FORWARD_DST_CONN_RECEIVER")));
         String ack = send(sample("adt_a01.hl7"));
         assertEquals("AA", field(ack, "/MSA-1"), ack);
         await("the XDS feed", () -> xdsFeed.getReceived().size() == 1);
@@ -82,6 +96,10 @@ class PixJobsTest extends HostTestSupport {
         assertEquals("A31", field(y, "/MSH-9-2"), y);
         assertEquals(xdsId, field(y, "/PID-3(2)-1"), "the XDS id PIX knows");
         assertNull(field(y, "/PID-3(2)-4-1"), y);
+        // the child order of each feed gets what the XDS registry got
+        await("two child orders", () -> children.getReceived().size() == 2);
+        assertEquals("A28", field(children.getReceived().get(0), "/MSH-9-2"));
+        assertEquals(xdsId, field(children.getReceived().get(1), "/PID-3(2)-1"));
     }
 
     /** Feeds two HIS patients through the adapter (4711 and 4712) and returns their XDS ids. */
@@ -129,10 +147,10 @@ class PixJobsTest extends HostTestSupport {
         }
     }
 
-    /** A child forward named CHILD (forward adapter, sync) to the receiver on the XDS feed port. */
-    static String[] child() {
+    /** A child forward named CHILD (forward adapter, sync) to the given HL7 connection. */
+    static String[] child(String connection) {
         return new String[] {"forward.CHILD.adapter=CHILD_ADA", "adapter.CHILD_ADA.type=FORWARD", "adapter.CHILD_ADA.sndApp=ADAPTER",
-            "adapter.CHILD_ADA.sndFacility=LANBELOR", "adapter.CHILD_ADA.sync=true", "adapter.CHILD_ADA.pixFeed=XDS_FEED_CONN_XDS_REG"};
+            "adapter.CHILD_ADA.sndFacility=LANBELOR", "adapter.CHILD_ADA.sync=true", "adapter.CHILD_ADA.pixFeed=" + connection};
     }
 
     @Test
@@ -143,7 +161,7 @@ class PixJobsTest extends HostTestSupport {
             "forward.FW.hl7V2Mapping=Default_HL7V2Mapping", "adapter.NTF.type=NOTIFY", "adapter.NTF.threadGroup=NTF",
             "adapter.NTF.notifyFwQueue=true", "adapter.NTF.pixFeed=FORWARD_DST_CONN_RECEIVER", "adapter.NTF.domainChildren=D_HIS,D_REGION",
             "forwardDomain.D_HIS.domains=1.2.40.0.34.99.1.1", "forwardDomain.D_HIS.forward=CHILD",
-            "forwardDomain.D_REGION.domains=1.2.40.0.34.99.1.2", "forwardDomain.D_REGION.forward=CHILD"}, child()));
+            "forwardDomain.D_REGION.domains=1.2.40.0.34.99.1.2", "forwardDomain.D_REGION.forward=CHILD"}, child("XDS_FEED_CONN_XDS_REG")));
         send(sample("adt_a01.hl7"));
         await("the parent", () -> parent.getReceived().size() == 1);
         String p = parent.getReceived().get(0);
@@ -219,7 +237,150 @@ class PixJobsTest extends HostTestSupport {
             "adapter.FQC.sync=true", "adapter.FQC.pixQuery=PIX_MANAGER_CONN_PIX_MGR", "adapter.FQC.pixFeed=PIX_MANAGER_CONN_PIX_MGR",
             "adapter.FQC.pdq=PDQ_SUPPLIER_CONN_PDQ_SUP", "adapter.FQC.allowedFeedDomain=1.2.40.0.34.99.1.1",
             "adapter.FQC.returnDomains=1.2.40.0.34.99.1.1");
-        String ack = send(sample("adt_a01.hl7").replace("|K99^^^HIS^PI|4711^^^HIS^PI|", "||4711^^^HIS^PI~L7^^^LAB|"));
-        assertEquals("AA", field(ack, "/MSA-1"), ack);
+        feedPix(A28_TWO_DOMAINS);
+        List<String> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.apache.log4j.AppenderSkeleton catcher = new org.apache.log4j.AppenderSkeleton() {
+            protected void append(org.apache.log4j.spi.LoggingEvent e) {
+                if (e.getLevel().isGreaterOrEqual(org.apache.log4j.Level.ERROR)) {
+                    errors.add(String.valueOf(e.getMessage()));
+                }
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        org.apache.log4j.Logger.getRootLogger().addAppender(catcher);
+        try {
+            String ack = send(sample("adt_a01.hl7").replace("|K99^^^HIS^PI|4711^^^HIS^PI|", "||4711^^^HIS^PI~L7^^^LAB|"));
+            assertEquals("AA", field(ack, "/MSA-1"), ack);
+        } finally {
+            org.apache.log4j.Logger.getRootLogger().removeAppender(catcher);
+        }
+        // L7 of the LAB domain was not fed; asked again, PIX knows the fed patient and PDQ returns only the HIS domain
+        assertEquals("AE", field(pixQuery("L7^^^&1.2.40.0.34.99.1.3&ISO"), "/MSA-1"));
+        assertTrue(errors.stream().noneMatch(e -> e.contains("localPatId") || e.contains("of PDQ")), errors.toString());
+    }
+
+    /** A PIX query (QBP^Q23) sent straight to the PIX manager, its answer. */
+    static String pixQuery(String cx) throws Exception {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", PIX)) {
+            new ca.uhn.hl7v2.llp.MinLLPWriter(s.getOutputStream(), java.nio.charset.StandardCharsets.UTF_8)
+                    .writeMessage(sample("qbp_q23.hl7").replace("4711^^^HIS&1.2.40.0.34.99.1.1&ISO", cx));
+            return new ca.uhn.hl7v2.llp.MinLLPReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8).getMessage();
+        }
+    }
+
+    @Test
+    void patientPixKnowsOnlyByItsOwnIdIsFedAsA31AndANewOneAsA28() throws Exception {
+        feedPix(A28_TWO_DOMAINS.replace("~L1^^^LAB&1.2.40.0.34.99.1.3&ISO^AID", ""));
+        Hl7Receiver pixFeed = receiver(FORWARD);
+        startHost("forward.FW.connection=ADAPTER_IN", "forward.FW.msgTypes=ADT_A01", "forward.FW.adapter=ADT",
+            "forward.FW.mdmXdsMapping=MDM_XDS", "forward.FW.hl7V2Mapping=Default_HL7V2Mapping", "adapter.ADT.type=ADT",
+            "adapter.ADT.sync=true", "adapter.ADT.pixQuery=PIX_MANAGER_CONN_PIX_MGR", "adapter.ADT.pixFeed=FORWARD_DST_CONN_RECEIVER");
+        send(sample("adt_a01.hl7"));
+        send(sample("adt_a01.hl7").replace("4711", "4799").replace("K99", "K97"));
+        assertEquals("A31", field(pixFeed.getReceived().get(0), "/MSH-9-2"));
+        assertEquals("A28", field(pixFeed.getReceived().get(1), "/MSH-9-2"));
+    }
+
+    /** A PDQ adapter answering QBP_Q22 and QBP_Q23 from the given local supplier, else from the PIX manager's port as parent. */
+    static String[] pdq(String local, String... options) {
+        List<String> l = new ArrayList<>(List.of("forward.Q22.connection=ADAPTER_IN", "forward.Q22.msgTypes=QBP_Q22", "forward.Q22.adapter=PDQ",
+            "forward.Q23.connection=ADAPTER_IN", "forward.Q23.msgTypes=QBP_Q23", "forward.Q23.adapter=PDQ",
+            "adapter.PDQ.type=PDQ", "adapter.PDQ.sndApp=ADAPTER", "adapter.PDQ.sndFacility=LANBELOR",
+            "adapter.PDQ.pdq=" + local, "adapter.PDQ.parentPdq=PIX_MANAGER_CONN_PIX_MGR"));
+        for (String o : options) {
+            l.add("adapter.PDQ." + o);
+        }
+        return l.toArray(new String[0]);
+    }
+
+    @Test
+    void a10PdqAndPixQueriesAreAnsweredByTheLocalSupplier() throws Exception {
+        feedPix(A28_TWO_DOMAINS);
+        startHost(pdq("PDQ_SUPPLIER_CONN_PDQ_SUP"));
+        String q22 = send(sample("qbp_q22.hl7"));
+        assertEquals("K22", field(q22, "/MSH-9-2"), q22);
+        assertEquals("PDQ_SUP", field(q22, "/MSH-3"), "the local supplier's answer");
+        assertEquals("Q0001", field(q22, "/MSA-2"));
+        assertEquals("4711", field(q22, "/QUERY_RESPONSE/PID-3(0)-1"));
+        String q23 = send(sample("qbp_q23.hl7"));
+        assertEquals("K23", field(q23, "/MSH-9-2"), q23);
+        assertEquals("Q0002", field(q23, "/MSH-10"));
+        assertEquals("L1", field(q23, "/QUERY_RESPONSE/PID-3(0)-1"));
+    }
+
+    @Test
+    void queryWithoutLocalResultOrLocalAnswerInTimeIsAnsweredByTheParent() throws Exception {
+        feedPix(A28_TWO_DOMAINS);
+        startHost(pdq("PDQ_SUPPLIER_CONN_PDQ_SUP"));
+        String none = send(sample("qbp_q22.hl7").replace("Muster", "Unbekannt"));
+        assertEquals("PIX_MGR", field(none, "/MSH-3"), none);
+        stopAll();
+        // the local supplier takes the connection but never answers: the parent answers within the time limit
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(FORWARD, 50, java.net.InetAddress.getLoopbackAddress())) {
+            startHost(pdq("FORWARD_DST_CONN_RECEIVER", "pdqWait=500", "parentOnError=true"));
+            long start = System.currentTimeMillis();
+            String rsp = send(sample("qbp_q22.hl7"));
+            assertEquals("PIX_MGR", field(rsp, "/MSH-3"), rsp);
+            assertEquals("Q0001", field(rsp, "/MSA-2"));
+            assertTrue(System.currentTimeMillis() - start < 4000);
+        }
+    }
+
+    @Test
+    void x9NoUpIfFoundDoesNotRefeedAKnownPatientToWhomNothingWasAdded() throws Exception {
+        feedPix(A28_TWO_DOMAINS);
+        Hl7Receiver pixFeed = receiver(FORWARD);
+        java.util.Map<?, ?> hl7 = com.lanbelor.adapter.config.valuesloader.AdapterValuesLoaderFac.getMapHl7Connections(true);
+        SpiritAdapter ada = new SpiritAdapter("ADT", "ADAPTER", "LANBELOR", null, false,
+                (SpiritHL7ConnectionCfg) hl7.get("PIX_MANAGER_CONN_PIX_MGR"), (SpiritHL7ConnectionCfg) hl7.get("FORWARD_DST_CONN_RECEIVER"),
+                null, null, null, SpiritAdapter.ADAPTER_ADT, null, false, false);
+        ArchiveLogMessage log = new ArchiveLogMessage(new Action("x9"), "x9");
+        for (boolean updIfFound : new boolean[] {false, true}) {
+            // as SpiritHl7AdapterFwNew.handleInsertOrUpdate calls Hl7AdapterUtil
+            PipeParser parser = new PipeParser();
+            Message msg = parser.parse(A28_TWO_DOMAINS.replace("ADT^A28^ADT_A05", "ADT^A08^ADT_A01"));
+            Hl7AdapterUtil_NoUpIfFound util = new Hl7AdapterUtil_NoUpIfFound(log);
+            Hl7PatId local = Hl7AdapterUtil_NoUpIfFound.getPatIdFromMsgWithMappedDomID(msg, log,
+                    new Hl7Mapper(log, msg, MdmXdsMappingReader.getMappingCfg("MDM_XDS")));
+            util.setPatIdDomain(local.getDomainId());
+            HashMap<String, Hl7PatId> known = util.queryPix(new PixQID(local), ada);
+            util.feedLocalToPix(msg, ada, util.getMappedNameSpaceFromLocalPatID(local), known, local, true, new FQTimeLine(log), "x9", updIfFound);
+        }
+        assertEquals(1, pixFeed.getReceived().size(), "fed only when updates of known patients are wanted");
+        assertEquals("A31", field(pixFeed.getReceived().get(0), "/MSH-9-2"));
+    }
+
+    @Test
+    void d1PixQTestInsertsFindsAndDeletesItsPatient() throws Exception {
+        java.io.PrintStream out = System.out, err = System.err;
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream capture = new java.io.PrintStream(buf, true, "UTF-8");
+        System.setOut(capture);
+        System.setErr(capture);
+        try {
+            com.lanbelor.adapter.test.PixQTest.main(new String[0]);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        String text = buf.toString("UTF-8");
+        assertTrue(text.contains("INSERTED :N / #TestPatSample#"), text);
+        assertTrue(text.contains("SELECTED\t:N / #TestPatSample#"), text);
+        assertTrue(!text.contains("Exception"), text);
+        com.tmed.dto.base.connect.DtoConnect c = new com.tmed.dto.base.connect.DtoConnect();
+        c.create();
+        try {
+            com.tmed.dto.filter.Filter f = new com.tmed.dto.filter.Filter();
+            f.createFetchResultAndRelation(new com.tmed.dto.pix.PixPatientDtoHandle());
+            assertTrue(new com.tmed.dto.base.connect.DtoSqlFetcher(c, f).all().isEmpty(), "the patient is deleted");
+        } finally {
+            c.remove();
+        }
     }
 }

@@ -452,7 +452,7 @@ public final class PixPdqServer {
         return rsp;
     }
 
-    /** PIX query: the ids linked to QPD-3 (but QPD-3 itself), in the domains of QPD-4 (all when empty). */
+    /** PIX query: the ids linked to QPD-3 (but QPD-3 itself), in the domains of QPD-4 (all when empty); AE for an unknown id. */
     private static void pixQuery(DtoConnect c, Message in, Message rsp) throws Exception {
         Segment qpd = (Segment) in.get("QPD");
         List<?> known = knownDomains(c);
@@ -463,7 +463,11 @@ public final class PixPdqServer {
         check(known, asked.getIdentityDom(), 3, 0);
         List<IdentityDomainDto> wanted = domains(known, qpd, 4);
         List<PixDto> ids = new ArrayList<>();
-        for (PixPatientDto p : holders(c, List.of(asked))) {
+        List<PixPatientDto> holders = holders(c, List.of(asked));
+        if (holders.isEmpty()) {
+            throw error("unknown patient id " + asked.getPatientID(), ErrorCode.UNKNOWN_KEY_IDENTIFIER, "QPD", 3, 0, 1);
+        }
+        for (PixPatientDto p : holders) {
             for (PixDto id : p.getPix()) {
                 if (!same(id, asked) && returned(id, wanted)) {
                     ids.add(id);

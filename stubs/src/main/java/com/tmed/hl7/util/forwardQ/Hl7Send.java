@@ -144,24 +144,27 @@ public class Hl7Send {
     }
 
     /**
-     * Checks a PIX query answer (RSP^K23): true when accepted with data (MSA-1 AA/CA and QAK-2 OK, or a
-     * non-empty PID-3 without QAK-2), false when accepted without data; throws when the query was rejected.
+     * Checks a PIX query answer (RSP^K23) as IHE ITI-9 gives it: true when accepted (MSA-1 AA/CA: the patient
+     * is known, with or without ids in other domains, QAK-2 OK or NF), false when rejected because the
+     * patient id is unknown (error 204 at QPD-3.1); throws when the query was rejected otherwise.
      */
     public static boolean checkPixQueryResponse(Message rsp, ArchiveLogMessage log, GenericParser parser)
             throws Exception {
         Terser t = new Terser(rsp);
         String ack = t.get("/MSA-1");
         if (!"AA".equals(ack) && !"CA".equals(ack)) {
+            if ("204".equals(t.get("/ERR-3-1")) && "QPD".equals(t.get("/ERR-2-1")) && "1".equals(t.get("/ERR-2-5"))) {
+                log.addInfo("Hl7Send.checkPixQueryResponse MSA-1=" + ack + ": patient id unknown -> false");
+                return false;
+            }
             String text = "PIX query rejected: MSA-1=" + ack + " " + t.get("/MSA-3") + " " + errText(rsp);
             if (log.shouldLogFine()) {
                 log.addFine(text + "\n" + parser.encode(rsp));
             }
             throw new Exception(text);
         }
-        String status = t.get("/QAK-2");
-        boolean data = status == null ? t.get("/QUERY_RESPONSE/PID-3-1") != null : "OK".equals(status);
-        log.addInfo("Hl7Send.checkPixQueryResponse MSA-1=" + ack + ", QAK-2=" + status + " -> " + data);
-        return data;
+        log.addInfo("Hl7Send.checkPixQueryResponse MSA-1=" + ack + ", QAK-2=" + t.get("/QAK-2") + " -> true");
+        return true;
     }
 
     private static String errText(Message msg) throws Exception {
