@@ -6,7 +6,6 @@
  */
 package com.lanbelor.cda.ccd.c32;
 
-import com.lanbelor.cda.base.CdaDocumentBase;
 import com.lanbelor.cda.base.data.Device;
 import com.lanbelor.cda.base.data.DocumentationOf;
 import com.lanbelor.cda.base.data.EncompassingEncounter;
@@ -15,17 +14,14 @@ import com.lanbelor.cda.base.data.InFulfillmentOf;
 import com.lanbelor.cda.base.data.MedicalPerson;
 import com.lanbelor.cda.base.data.RelatedDocument;
 import com.lanbelor.cda.base.data.section.base.Section;
+import com.lanbelor.cda.ccd.base.CCDDocument;
 import com.tmed.cldtoehr.pat.EhrPatientClientDto;
 import com.tmed.cldtouser.IOrganization;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.w3c.dom.Element;
-
-public class C32Document extends CdaDocumentBase {
-
-    protected final ArrayList<Section> objSectionList;
+public class C32Document extends CCDDocument {
 
     public C32Document(Identifier objId, String strTypeCode, String strTitle, Date datEffectiveTime,
             String strConfidentialityCode, EhrPatientClientDto objPatient, ArrayList<MedicalPerson> objGuardianList,
@@ -35,15 +31,9 @@ public class C32Document extends CdaDocumentBase {
             ArrayList<InFulfillmentOf> objInFulfillmentOfList, DocumentationOf objDocumentationOf,
             ArrayList<RelatedDocument> objRelatedDocumentList, EncompassingEncounter objEncompassingEncounter,
             String strLevel2Template, ArrayList<Section> objSectionList) {
-        super(null, objId, strTypeCode, strTitle, datEffectiveTime, strConfidentialityCode, null, objPatient,
-                objGuardianList, objAuthorDevice, objAuthorList, objDataEnterer, objCustodian, objInformationRecipientList,
+        super(objId, strTypeCode, strTitle, datEffectiveTime, strConfidentialityCode, objPatient, objGuardianList,
+                objAuthorDevice, objAuthorList, objDataEnterer, objCustodian, objInformationRecipientList,
                 objLegalAuthenticator, objParticipantList, objInFulfillmentOfList, objDocumentationOf,
-                objRelatedDocumentList, objEncompassingEncounter, strLevel2Template);
-        this.objSectionList = objSectionList;
-    }
-
-    @Override
-    protected void appendBody(Element elemRoot) {
-        appendStructuredBody(elemRoot, objSectionList);
+                objRelatedDocumentList, objEncompassingEncounter, strLevel2Template, objSectionList);
     }
 }
