@@ -49,6 +49,7 @@ class XdsJobsTest extends HostTestSupport {
 
     static final String XDS_SOURCE = "xdsSource=ADAPTER_SOURCE -> XDS_REPOSITORY -> XDS_REGISTRY";
     static final String XDS_CONSUMER = "xdsConsumer=ADAPTER_CONSUMER -> XDS_REGISTRY (Xds.b, nonSecure)";
+    static final String TOKEN = "true,dr.test,Hospital,1.2.3.4,Physician,60,urn:xds";
 
     protected XdsRegistryRepository xds;
     protected Hl7Receiver feed;
@@ -74,7 +75,7 @@ class XdsJobsTest extends HostTestSupport {
                 "adapter.MDM.sndFacility=LANBELOR", "adapter.MDM.threadGroup=MDM", "adapter.MDM.notifyFwQueue=true",
                 "adapter.MDM.pixQuery=PIX_MANAGER_CONN_PIX_MGR", "adapter.MDM.pixFeed=PIX_MANAGER_CONN_PIX_MGR",
                 "adapter.MDM.xdsFeed=XDS_FEED_CONN_XDS_REG",
-                "adapter.MDM." + XDS_SOURCE, "adapter.MDM." + XDS_CONSUMER));
+                "adapter.MDM." + XDS_SOURCE, "adapter.MDM." + XDS_CONSUMER, "adapter.MDM.dummyTokenCfg=" + TOKEN));
         l.addAll(Arrays.asList(options));
         return l.toArray(new String[0]);
     }
@@ -177,6 +178,7 @@ class XdsJobsTest extends HostTestSupport {
         String xdsId = entry("DOC-0001").getPatientID().split("\\^")[0];
         assertTrue(feed.getReceived().stream().anyMatch(m -> m.contains(xdsId + "^^^&1.2.40.0.34.99.1&ISO")), xdsId);
         byte[] pdf = retrieve(entry("DOC-PDF"));
+        assertEquals("dr.test", xds.getAssertionSubject("ProvideAndRegisterDocumentSetRequest"), "the XUA assertion");
         assertEquals("%PDF", new String(pdf, 0, 4), "a PDF from the HTML");
         assertArrayEquals(xds.getStore().document("DOC-PDF").bytes(), pdf);
     }
@@ -207,18 +209,19 @@ class XdsJobsTest extends HostTestSupport {
         sendAndAwait(mdmEvent("T06", "MDM_T02", "DOC-ADD", "DOC-0001"), "DOC-ADD");
         sendAndAwait(mdmEvent("T10", "MDM_T02", "DOC-RPL", "DOC-0001"), "DOC-RPL");
         DocumentItem parent = entry("DOC-0001"), add = entry("DOC-ADD"), rpl = entry("DOC-RPL");
+        // the replaced parent is deprecated, and with it the addendum that appends to it
         assertEquals(Identifier.Status_Deprecated, parent.getDocumentStatus());
-        assertEquals(Identifier.Status_Approved, add.getDocumentStatus());
+        assertEquals(Identifier.Status_Deprecated, add.getDocumentStatus());
         assertEquals(Identifier.Status_Approved, rpl.getDocumentStatus());
         assertEquals(parent.getPatientID(), rpl.getPatientID());
         assertEquals(Identifier.Association_Prefix + "APND", relation(add, parent));
         assertEquals(Identifier.Association_Prefix + "RPLC", relation(rpl, parent));
 
         // T11: the entry is replaced by its metadata-only copy (same uniqueId), which deprecates it
-        send(mdmEvent("T11", "MDM_T01", "DOC-ADD", ""));
-        await("the cancellation", () -> byUniqueId("DOC-ADD").size() == 2);
-        for (DocumentItem d : byUniqueId("DOC-ADD")) {
-            assertEquals(d.getUUID().equals(add.getUUID()) ? Identifier.Status_Deprecated : Identifier.Status_Approved,
+        send(mdmEvent("T11", "MDM_T01", "DOC-RPL", ""));
+        await("the cancellation", () -> byUniqueId("DOC-RPL").size() == 2);
+        for (DocumentItem d : byUniqueId("DOC-RPL")) {
+            assertEquals(d.getUUID().equals(rpl.getUUID()) ? Identifier.Status_Deprecated : Identifier.Status_Approved,
                     d.getDocumentStatus());
         }
     }
@@ -239,20 +242,30 @@ class XdsJobsTest extends HostTestSupport {
         assertEquals(1, byUniqueId("DOC-0001").size());
     }
 
+    /** The lines of the shipped adapter file (config/adapters.properties) whose keys start with one of the prefixes. */
+    static List<String> shipped(String... prefixes) throws Exception {
+        return Files.readAllLines(Path.of("config/adapters.properties")).stream()
+                .filter(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)).toList();
+    }
+
     @Test
     void adtA45MovesTheEpisodesDocumentsToTheDominantPatient() throws Exception {
         feedPix(sample(A28));
         // the dominant is known with a regional id; the adapter adds that domain's id to what it feeds
         feedPix(sample(A28).replace("4711^^^HIS&1.2.40.0.34.99.1.1&ISO^PI", "4712^^^HIS&1.2.40.0.34.99.1.1&ISO^PI~R4712^^^HIS&1.2.40.0.34.99.1.2&ISO^PI")
                 .replace("|F1|", "|F2|"));
-        startHost(mdmForward("adapter.MDM.additionalDomain=1.2.40.0.34.99.1.2,ISO,PI"));
+        // the shipped MDM forwards: the documents validated, the moves on a forward of their own
+        List<String> lines = new ArrayList<>(shipped("forward.FW_MDM", "adapter.MDM_XDS."));
+        lines.add("adapter.MDM_XDS.additionalDomain=1.2.40.0.34.99.1.2,ISO,PI");
+        startHost(lines.toArray(new String[0]));
         sendAndAwait(sample("mdm_t02.hl7"), "DOC-0001");
-        DocumentItem before = entry("DOC-0001");
+        sendAndAwait(mdmEvent("T06", "MDM_T02", "DOC-ADD", "DOC-0001"), "DOC-ADD");
+        DocumentItem before = entry("DOC-0001"), addBefore = entry("DOC-ADD");
 
         assertEquals("AA", field(send(sample("adt_a45.hl7")), "/MSA-1"));
         // the slave's entry is cancelled (replaced by its metadata-only copy), the document resubmitted for the dominant
-        await("the moved document", () -> byUniqueId("DOC-0001").size() == 3);
-        DocumentItem moved = null;
+        await("the moved documents", () -> byUniqueId("DOC-0001").size() == 3 && byUniqueId("DOC-ADD").size() == 2);
+        DocumentItem moved = null, addMoved = null;
         for (DocumentItem d : byUniqueId("DOC-0001")) {
             if (d.getUUID().equals(before.getUUID())) {
                 assertEquals(Identifier.Status_Deprecated, d.getDocumentStatus());
@@ -262,6 +275,16 @@ class XdsJobsTest extends HostTestSupport {
         }
         assertEquals(Identifier.Status_Approved, moved.getDocumentStatus());
         assertArrayEquals(retrieve(before), retrieve(moved));
+        // the addendum goes with its parent: deprecated on the slave, appended again on the dominant
+        for (DocumentItem d : byUniqueId("DOC-ADD")) {
+            if (d.getUUID().equals(addBefore.getUUID())) {
+                assertEquals(Identifier.Status_Deprecated, d.getDocumentStatus());
+            } else {
+                addMoved = d;
+            }
+        }
+        assertEquals(Identifier.Status_Approved, addMoved.getDocumentStatus());
+        assertEquals(Identifier.Association_Prefix + "APND", relation(addMoved, moved));
     }
 
     /** The queued orders the host gave up. */

@@ -55,6 +55,7 @@ import com.lanbelor.adapter.mapping.mdmss.MdmXdsMappingReader;
 import com.lanbelor.adapter.util.FQTimeLine;
 import com.lanbelor.adapter.util.Hl7AdapterHandler;
 import com.lanbelor.adapter.validation.hl7.Hl7ValidationReader;
+import com.lanbelor.adapter.xua.MXUADummyTokenCfg;
 import com.lanbelor.configuration.hl7.dataobjects.HL7NetworkConnection;
 import com.lanbelor.configuration.hl7.manager.HL7DeviceManager;
 import com.lanbelor.configuration.hl7.dataobjects.HL7Device;
@@ -98,7 +99,9 @@ public class AdapterHost implements AdapterHelperListener {
         parser.setValidationContext(ValidationContextFactory.noValidation());
         Hl7ValidationReader.readAllValidations();
         for (String name : names("adapter")) {
-            adapters.put(name, createAdapter(name));
+            SpiritAdapter a = createAdapter(name);
+            a.setDummyTokenCfg(MXUADummyTokenCfg.createDummyTokenFromString(get("adapter." + name + ".dummyTokenCfg")));
+            adapters.put(name, a);
         }
         for (String name : names("forward")) {
             createForwards(name);

@@ -2,7 +2,8 @@
  * Stand-in for the outside XDS registry and repository peer, run on this machine's loopback: an HTTP
  * server on 127.0.0.1 (port: setting xds.port) under the paths of config/devices.properties
  * (/xds/registry, /xds/repository and their XDS.a forms .../xdsa). It takes SOAP 1.1 or 1.2 requests
- * (plain, MTOM/XOP or with SOAP attachments; a WS-Security header is accepted unchecked) and hands
+ * (plain, MTOM/XOP or with SOAP attachments; a WS-Security header is accepted unchecked, the subject of
+ * its SAML assertion logged and kept by request) and hands
  * their body to XdsStore: ITI-41/42 submissions (XDS.a: SubmitObjectsRequest plus attachments),
  * ITI-18 stored queries and ITI-43 retrieves. A GET with ?uniqueId= returns a kept document (the URI
  * slot of XDS.a submissions). State is kept in memory, per server.
@@ -46,11 +47,13 @@ public class XdsRegistryRepository {
 
     private static final Logger LOG = Logger.getLogger(XdsRegistryRepository.class);
     private static final String WSA = "http://www.w3.org/2005/08/addressing";
+    private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
     private static final Set<String> KNOWN_PATIENTS = ConcurrentHashMap.newKeySet();
     private static XdsRegistryRepository current;
 
     private final HttpServer server;
     private final XdsStore store;
+    private final Map<String, String> assertionSubjects = new ConcurrentHashMap<>();
 
     public XdsRegistryRepository(int port) throws IOException {
         store = new XdsStore(StandInSettings.get("xds.repositoryUniqueId", "1.2.40.0.34.99.1.30"));
@@ -97,6 +100,11 @@ public class XdsRegistryRepository {
         return store;
     }
 
+    /** The NameID of the signed SAML assertion that the last request of a kind (body element) carried, else null. */
+    public String getAssertionSubject(String request) {
+        return assertionSubjects.get(request);
+    }
+
     /** Makes a patient id (CX, e.g. 123^^^&amp;1.2.3&amp;ISO) known to the registry, as a patient feed does. */
     public static void addKnownPatient(String patientId) {
         KNOWN_PATIENTS.add(patientId.trim());
@@ -138,7 +146,19 @@ public class XdsRegistryRepository {
                 rsp = MessageFactory.newInstance(soap12 ? SOAPConstants.SOAP_1_2_PROTOCOL
                         : SOAPConstants.SOAP_1_1_PROTOCOL).createMessage();
                 try {
-                    Element answer = store.answer(first(req.getSOAPBody()), attachments(req),
+                    Element request = first(req.getSOAPBody());
+                    NodeList saml = req.getSOAPHeader() == null ? null
+                            : req.getSOAPHeader().getElementsByTagNameNS(SAML, "Assertion");
+                    Element assertion = saml == null || saml.getLength() == 0 ? null : (Element) saml.item(0);
+                    if (assertion != null && assertion.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength() > 0) {
+                        String subject = assertion.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent().trim();
+                        assertionSubjects.put(request.getLocalName(), subject);
+                        LOG.info(request.getLocalName() + " with the signed SAML assertion of " + subject);
+                    } else {
+                        assertionSubjects.remove(request.getLocalName());
+                        LOG.info(request.getLocalName() + (assertion == null ? " without a SAML assertion" : " with an unsigned SAML assertion"));
+                    }
+                    Element answer = store.answer(request, attachments(req),
                             ex.getRequestURI().getPath().endsWith("/xdsa")
                                     ? "http://127.0.0.1:" + getPort() + "/xds/repository/xdsa?uniqueId=" : null);
                     rsp.getSOAPBody().appendChild(rsp.getSOAPPart().importNode(answer, true));

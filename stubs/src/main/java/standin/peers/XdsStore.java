@@ -3,7 +3,7 @@
  * registry's ebRIM 3.0 objects (ExtrinsicObjects, RegistryPackages, Associations, Classifications,
  * as they came, symbolic ids replaced by urn:uuid ids, with a status attribute) and the repository's
  * documents (bytes by uniqueId), in memory. Answers submissions (ITI-41/42, with RPLC/XFRM_RPLC
- * deprecating the parent and UpdateAvailabilityStatus associations), stored queries (ITI-18) and
+ * deprecating the parent and its APND/XFRM entries, and UpdateAvailabilityStatus associations), stored queries (ITI-18) and
  * retrieves (ITI-43) as DOM elements for the SOAP body.
  */
 package standin.peers;
@@ -268,6 +268,11 @@ public class XdsStore {
             Element target = objects.get(a.getAttribute("targetObject"));
             if (type.endsWith(":RPLC") || type.endsWith(":XFRM_RPLC")) {
                 target.setAttribute("status", Status_Deprecated);
+                // the entries that append to or transform the replaced one are deprecated with it
+                for (Element r : find(e -> target.getAttribute("id").equals(e.getAttribute("targetObject"))
+                        && e.getAttribute("associationType").matches(".*:(APND|XFRM)"))) {
+                    objects.get(r.getAttribute("sourceObject")).setAttribute("status", Status_Deprecated);
+                }
             } else if (UPDATE_STATUS.equals(type) && slot(a, "NewStatus") != null) {
                 target.setAttribute("status", slot(a, "NewStatus"));
             }
