@@ -42,9 +42,10 @@ class CdaJobsTest extends CdaTestSupport {
             + "//v:observation[v:code/@code='2093-3']/v:value/@value='210'",
         "mdm_t02_v231.hl7; Arzt; contains(//v:section[v:code/@code='10164-2']/v:text, 'Cough since three days')",
         "adt_a01.hl7; -; //v:section//v:observation/v:participant//v:code/@displayName='Penicillin'"
-            + " and contains(//v:section[v:title='Reason for visit']/v:text, 'Chest pain')"})
+            + " and contains(//v:section[v:title='Reason for visit']/v:text, 'Chest pain')",
+        "rde_o11.hl7; -; count(//v:substanceAdministration)=1 and //v:manufacturedMaterial/v:code/@code='1191'"})
     void messagesBecomeC32(String message, String author, String body) throws Exception {
-        startHost(cdaAdapter("CDA", "C32", "ORU_R01,MDM_T02,ADT_A01"));
+        startHost(cdaAdapter("CDA", "C32", "ORU_R01,MDM_T02,ADT_A01,RDE_O11"));
         assertEquals("AA", answer(sample("cda/" + message)));
 
         Document cda = checkedDocument(onlyEntry(), "34133-9", "urn:ihe:pcc:xds-ms:2007", author);

@@ -24,7 +24,7 @@ class CdaRulesTest extends CdaTestSupport {
         "C32; adt_a01.hl7; ADT^A01^ADT_A01|ADT^A02^ADT_A02; Message type 'ADT_A02' is not supported by C32 Adapter",
         "ITK_NCC; oru_r01.hl7; ; Message type 'ORU_R01' is not supported by ITK NCC Adapter",
         "LAB; mdm_t02_html.hl7; ; The message 'MDM_T02' is not specifed in IHE Laboratory",
-        "CCD; oru_r01.hl7; ; End of message reached"})
+        "CCD; mdm_t02_html.hl7; TXA|ZXA; No TXA segment available."})
     void messageTypeOutsideTheCdaTypeIsRefused(String cdaType, String message, String change, String error) throws Exception {
         startHost(cdaAdapter("CDA", cdaType, "ADT_A02,ORU_R01,MDM_T02"));
         String msg = sample("cda/" + message);

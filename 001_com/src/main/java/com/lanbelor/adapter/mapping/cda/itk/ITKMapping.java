@@ -184,7 +184,7 @@ public class ITKMapping extends CDAMappingBase {
      * @throws Exception Thrown if an error occurred
      */
     protected void mapTXA(Segment objTXA, Segment objPV1) throws Exception {
-        if (objTXA != null) {
+        if (objTXA != null && !objTXA.isEmpty()) {
         	// TXA-6 Document effective time
         	Date datDocumentEffectiveTime = mapTS2Date(Terser.get(objTXA, 6, 0, 1, 1));
     	    // An empty or unparseable TXA-6 keeps whatever effective time was already set.

@@ -204,7 +204,7 @@ public class CCDMapping extends CDAMappingBase{
 	
 	protected void mapTXA(Segment objTXA, Segment objPV1) throws Exception{
 		// TXA is required; without it this throws and no header is mapped from the message.
-		if(objTXA != null){
+		if(objTXA != null && !objTXA.isEmpty()){
 		// CDA general header attributes
 		// effectiveTime
 		Date datDocumentEffectiveTime = mapTS2Date(Terser.get(objTXA,6,0,1,1));

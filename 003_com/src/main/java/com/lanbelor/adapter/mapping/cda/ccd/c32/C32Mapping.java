@@ -325,7 +325,7 @@ public class C32Mapping extends CCDMapping {
 						// order's medication.
 						objCurrentMedication = null;
 					}
-					else if (strSegmentName.equals("RXO")) {
+					else if (strSegmentName.equals("RXO") && !objSegment.isEmpty()) {
 						// RXO and RXE each add their own entry, so a group holding both yields two
 						// medications; the later one becomes the target for RXR.
 						objCurrentMedication = mapRXO2Medication(objSegment);
