@@ -37,7 +37,7 @@ public class DtoConnect {
 
     private static String getJdbcUrl() {
         File db = new File(StandInSettings.configDir().getParentFile(), "data" + File.separator + "adapterdb");
-        return StandInSettings.get("dto.jdbc.url", "jdbc:h2:" + db.getAbsolutePath() + ";AUTO_SERVER=TRUE");
+        return StandInSettings.get("dto.jdbc.url", "jdbc:h2:" + db.getAbsolutePath() + ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1");
     }
 
     /** Opens the connection (read-committed). */
