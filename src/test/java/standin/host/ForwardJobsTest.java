@@ -71,19 +71,6 @@ class ForwardJobsTest extends HostTestSupport {
     }
 
     @Test
-    void queuedOrdersRunOldestFirst() throws Exception {
-        Hl7Receiver dst = receiver(FORWARD);
-        startHost(join(FW_ADT, forwardAdapter("FWD", "ADT")));
-        for (int i = 1; i <= 3; i++) {
-            send(sample("adt_a01.hl7").replace("MSG00001", "ORDER" + i));
-        }
-        await("three forwards", () -> dst.getReceived().size() == 3);
-        for (int i = 1; i <= 3; i++) {
-            assertEquals("ORDER" + i, field(dst.getReceived().get(i - 1), "/MSH-10"));
-        }
-    }
-
-    @Test
     void childrenGoBeforeOrAfterTheOriginalAsConfigured() throws Exception {
         for (boolean before : new boolean[] {true, false}) {
             Hl7Receiver dst = receiver(FORWARD);

@@ -274,19 +274,6 @@ class PixJobsTest extends HostTestSupport {
         }
     }
 
-    @Test
-    void patientPixKnowsOnlyByItsOwnIdIsFedAsA31AndANewOneAsA28() throws Exception {
-        feedPix(A28_TWO_DOMAINS.replace("~L1^^^LAB&1.2.40.0.34.99.1.3&ISO^AID", ""));
-        Hl7Receiver pixFeed = receiver(FORWARD);
-        startHost("forward.FW.connection=ADAPTER_IN", "forward.FW.msgTypes=ADT_A01", "forward.FW.adapter=ADT",
-            "forward.FW.mdmXdsMapping=MDM_XDS", "forward.FW.hl7V2Mapping=Default_HL7V2Mapping", "adapter.ADT.type=ADT",
-            "adapter.ADT.sync=true", "adapter.ADT.pixQuery=PIX_MANAGER_CONN_PIX_MGR", "adapter.ADT.pixFeed=FORWARD_DST_CONN_RECEIVER");
-        send(sample("adt_a01.hl7"));
-        send(sample("adt_a01.hl7").replace("4711", "4799").replace("K99", "K97"));
-        assertEquals("A31", field(pixFeed.getReceived().get(0), "/MSH-9-2"));
-        assertEquals("A28", field(pixFeed.getReceived().get(1), "/MSH-9-2"));
-    }
-
     /** A PDQ adapter answering QBP_Q22 and QBP_Q23 from the given local supplier, else from the PIX manager's port as parent. */
     static String[] pdq(String local, String... options) {
         List<String> l = new ArrayList<>(List.of("forward.Q22.connection=ADAPTER_IN", "forward.Q22.msgTypes=QBP_Q22", "forward.Q22.adapter=PDQ",

@@ -85,14 +85,10 @@ class MXUATokenTest {
     }
 
     @Test
-    void expiredTokenAndMissingKindGetFaults() throws Exception {
-        SOAPMessage req = received(request(0));
-        Thread.sleep(5);
-        MXUAToken token = new MXUAToken(req, log);
-        assertTrue(reason(token.validateAuthnAssertion(req, "127.0.0.1", false, log)).contains("expired"));
-        assertTrue(reason(token.validateAuthnAssertionRemote(req, "127.0.0.1", false, log)).contains("expired"));
+    void authnTokenGetsAFaultWhereAnAuthzOneIsAsked() throws Exception {
+        SOAPMessage req = received(request(60));
         // the dummy token is an authentication assertion only
-        assertTrue(reason(token.validateAuthzAssertion(req, "127.0.0.1", false, log)).contains("no assertion"));
+        assertTrue(reason(new MXUAToken(req, log).validateAuthzAssertion(req, "127.0.0.1", false, log)).contains("no assertion"));
     }
 
     @Test

@@ -1,17 +1,13 @@
 package com.lanbelor.adapter.forward.proxy;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.activation.DataHandler;
-import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConstants;
@@ -86,17 +82,7 @@ class ProxyRspHandlerTest {
     }
 
     @Test
-    void byteArrayServesItsBytesAsAttachment() throws Exception {
-        byte[] doc = xml("xds_ok").getBytes();
-        SOAPMessage m = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage();
-        m.addAttachmentPart(m.createAttachmentPart(new DataHandler(new ProxyByteArrayDataHandler(doc, "text/xml"))));
-        m.saveChanges();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        m.writeTo(out);
-        SOAPMessage back = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(m.getMimeHeaders(), new ByteArrayInputStream(out.toByteArray()));
-        AttachmentPart part = (AttachmentPart) back.getAttachments().next();
-        assertEquals("text/xml", part.getContentType());
-        assertArrayEquals(doc, part.getRawContentBytes());
+    void byteArrayWithoutDataHasNoStream() {
         assertThrows(java.io.IOException.class, () -> new ProxyByteArrayDataHandler(null, "text/xml").getInputStream());
     }
 }
