@@ -248,6 +248,20 @@ class XdsJobsTest extends HostTestSupport {
                 .filter(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)).toList();
     }
 
+    /** The approved entry of before's uniqueId on another patient; before itself must be deprecated. */
+    static DocumentItem moved(DocumentItem before) {
+        DocumentItem moved = null;
+        for (DocumentItem d : byUniqueId(before.getUniqueID())) {
+            if (d.getUUID().equals(before.getUUID())) {
+                assertEquals(Identifier.Status_Deprecated, d.getDocumentStatus());
+            } else if (!d.getPatientID().equals(before.getPatientID())) {
+                moved = d;
+            }
+        }
+        assertEquals(Identifier.Status_Approved, moved.getDocumentStatus());
+        return moved;
+    }
+
     @Test
     void adtA45MovesTheEpisodesDocumentsToTheDominantPatient() throws Exception {
         feedPix(sample(A28));
@@ -265,25 +279,10 @@ class XdsJobsTest extends HostTestSupport {
         assertEquals("AA", field(send(sample("adt_a45.hl7")), "/MSA-1"));
         // the slave's entry is cancelled (replaced by its metadata-only copy), the document resubmitted for the dominant
         await("the moved documents", () -> byUniqueId("DOC-0001").size() == 3 && byUniqueId("DOC-ADD").size() == 2);
-        DocumentItem moved = null, addMoved = null;
-        for (DocumentItem d : byUniqueId("DOC-0001")) {
-            if (d.getUUID().equals(before.getUUID())) {
-                assertEquals(Identifier.Status_Deprecated, d.getDocumentStatus());
-            } else if (!d.getPatientID().equals(before.getPatientID())) {
-                moved = d;
-            }
-        }
-        assertEquals(Identifier.Status_Approved, moved.getDocumentStatus());
+        DocumentItem moved = moved(before);
         assertArrayEquals(retrieve(before), retrieve(moved));
         // the addendum goes with its parent: deprecated on the slave, appended again on the dominant
-        for (DocumentItem d : byUniqueId("DOC-ADD")) {
-            if (d.getUUID().equals(addBefore.getUUID())) {
-                assertEquals(Identifier.Status_Deprecated, d.getDocumentStatus());
-            } else {
-                addMoved = d;
-            }
-        }
-        assertEquals(Identifier.Status_Approved, addMoved.getDocumentStatus());
+        DocumentItem addMoved = moved(addBefore);
         assertEquals(Identifier.Association_Prefix + "APND", relation(addMoved, moved));
     }
 
