@@ -230,10 +230,12 @@ public class SpiritXdsConsumerConnectionCfgBase
     	   {    	   //is `fully-configured`
     		   sysLog.info("SpiritXdsConsumerConnectionCfgBase._handleRespGW: found 'NORMAL-RSP-GATEWAY' "+respGW.getXdsDeviceName());
              	String regs2[] = respGW.getXcaPreferredXdsRegistry();
-             	this._addRegConnCfgsToMap(regs2, rootDevName);
+             	if (regs2 != null)
+             		this._addRegConnCfgsToMap(regs2, rootDevName);
                  //-------- recursively follow gateway-refs ---------//
              	String respGWs_OF_respGW[] = respGW.getXcaPreferredRespondingGateway();
-             	this._handleRespGW(respGWs_OF_respGW, rootDevName);
+             	if (respGWs_OF_respGW != null)
+             		this._handleRespGW(respGWs_OF_respGW, rootDevName);
     	   }
     	   else
     	   {  // use global setting, simply ignore preferredRegistry
@@ -308,7 +310,7 @@ public class SpiritXdsConsumerConnectionCfgBase
     				System.err.println("#AY# SpiritXdsConsumerConnectionCfgBase._addRegConnCfgsToMap:  XdsRegDevName= "+reg_IN_MapName);
     				System.err.println("#AY# SpiritXdsConsumerConnectionCfgBase._addRegConnCfgsToMap:  found on Device= "+rootDevName);
    
-    				return; //cfg already in map -- stop adding
+    				continue; //cfg already in map -- skip it
     			}
     			
     			
