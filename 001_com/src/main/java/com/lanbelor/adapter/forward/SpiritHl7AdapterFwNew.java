@@ -611,7 +611,8 @@ private void handleAdapterCda(String msgType,
 		
 		
 		// no xdsPatId after the feed: make a second query
-		if (xdsPatId == null && !fw.getAdapt().isFeedXdsID() && fw.getAdapt().getPixQueryCfg() != null) {
+		if (xdsPatId == null && !fw.getAdapt().isFeedXdsID() && fw.getAdapt().getPixQueryCfg() != null
+				&& fw.getAdapt().getXdsSourceCfg() != null) {
 			    // requery with orginal localID, and get namespace mapped xdsPatId
 				TransactionTimer tmq = tms.getTransTimer().addChild("reQueryPIX");
 				mapDomainExist = hl7AdaptUtil.queryPix(new PixQID(queryID), fw.getAdapt());
