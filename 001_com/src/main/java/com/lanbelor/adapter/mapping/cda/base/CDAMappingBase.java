@@ -31,6 +31,7 @@ import com.tmed.cldtouser.SpiritOrganisationClientDto;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -628,7 +629,8 @@ public class CDAMappingBase
    * Converts an HL7 timestamp into a Date, or null for a null or empty string. Only year to second
    * are copied, so fractional seconds are lost. HL7 months count from 1 and GregorianCalendar
    * months from 0, hence the minus one (HL7 month 3 becomes calendar month 2). The calendar is
-   * read in the JVM default time zone, and a malformed string makes CommonTS throw
+   * read in the offset given in the timestamp, or in the JVM default time zone when none is
+   * given, and a malformed string makes CommonTS throw
    * DataTypeException.
    */
   public Date mapTS2Date(String strDate) throws DataTypeException 
@@ -640,9 +642,7 @@ public class CDAMappingBase
     
     CommonTS objTS = new CommonTS(strDate);
     GregorianCalendar objCal = new GregorianCalendar(objTS.getYear(), objTS.getMonth() - 1, objTS.getDay(), objTS.getHour(), objTS.getMinute(), objTS.getSecond());
-    TimeZone objTimezone = TimeZone.getDefault();
-    objTimezone.setRawOffset(objTS.getGMTOffset());
-    objCal.setTimeZone(TimeZone.getDefault());
+    objCal.setTimeZone(getTimeZone(strDate, objTS));
     return objCal.getTime();
   }
   
@@ -655,11 +655,19 @@ public class CDAMappingBase
     
     CommonTS objTS = new CommonTS(strDate);
     GregorianCalendar objCal = new GregorianCalendar(objTS.getYear(), objTS.getMonth() - 1, objTS.getDay(), objTS.getHour(), objTS.getMinute(), objTS.getSecond());
-    TimeZone objTimezone = TimeZone.getDefault();
-    objTimezone.setRawOffset(objTS.getGMTOffset());
-    objCal.setTimeZone(TimeZone.getDefault());
+    objCal.setTimeZone(getTimeZone(strDate, objTS));
     // The output pattern ends with a numeric zone offset such as +0100.
     return DateTimeUtilities.getDate(objCal.getTime(), "yyyyMMddHHmmssZ");
+  }
+  
+  private static TimeZone getTimeZone(String strDate, CommonTS objTS) 
+  {
+    if(strDate.indexOf('+') < 0 && strDate.indexOf('-') < 0) 
+    {
+      return TimeZone.getDefault();
+    }
+    int intOffset = objTS.getGMTOffset();
+    return new SimpleTimeZone(((intOffset / 100) * 60 + intOffset % 100) * 60000, "GMT");
   }
   
   /**
