@@ -263,6 +263,7 @@ public class CDAPersonMappingBase extends CDAMappingBase
                 objAddr.setStreet(new String[] { strStreetAddress2 });
             else
                 objAddr.setStreet(null);
+            // The address keeps the city in state and the state in locality, as ContentMapper does.
             objAddr.setLocality((strState != null) && (!strState.equals("")) ? new String[] { strState } : null);
             objAddr.setState((strCity != null) && (!strCity.equals("")) ? new String[] { strCity } : null);
             objAddr.setPostalCode((strPostalCode != null) && (!strPostalCode.equals("")) ? new String[] { strPostalCode } : null);
@@ -566,7 +567,7 @@ public class CDAPersonMappingBase extends CDAMappingBase
                     if (objPersonList.get(middle).compareTo(objPerson) > 0)
                     {
                         higherlimit = middle;
-                        middle = (higherlimit - lowerlimit) / 2;
+                        middle = (lowerlimit + higherlimit) / 2;
 
                     }
                     else if (objPersonList.get(middle).compareTo(objPerson) < 0)
