@@ -132,6 +132,7 @@ public class CCDMapping extends CDAMappingBase{
 		// Header attributes
 		this.strTypeCode = objContentMap.getCIValue("TypeCode", "34133-9");
 		this.strConfidentialityCode = objContentMap.getCIValue("ConfidentialityCode","N");
+		this.objGuardianList = new ArrayList<MedicalPerson>();
 		this.objAuthorList = objAuthorList;
 		this.objDataEnterer = objDataEnterer;
 		this.objInformationRecipientList = objInformationRecipientList;
