@@ -92,6 +92,7 @@ public class C32Mapping extends CCDMapping
     createAllergiesSection();
     createMedicationsSection();
     createResolvedProblemsSection();
+    createActiveProblemsSection();
     createDiagnosticResultsSection();
     // Laboratory organizers go directly into diagnostic results. objObservationList stays null
     // here, so validateSections builds no extra organizer. The payers and procedures sections are
@@ -114,6 +115,7 @@ public class C32Mapping extends CCDMapping
     createAllergiesSection();
     createMedicationsSection();
     createResolvedProblemsSection();
+    createActiveProblemsSection();
 
     validateSections();
   }
