@@ -390,8 +390,7 @@ public class ITKMapping extends CDAMappingBase {
 	    String strMsgType = objHL7Msg.getMessage().getName();	// e.g. 'ORU_R01'
 	    
 	    log.addInfo(cnstMethod + "Message Type: " + strMsgType + ", Message Version: " + strMsgVersion);
-	    // Only top-level children are visited. An OBX inside a group is only logged as part of its
-	    // group and is never mapped.
+	    // Groups are descended into, so an OBX inside a group is mapped in message order as well.
 	    String[] strChildNameArray = objHL7Msg.getNames(); 
 	    for (int i = 0; i < strChildNameArray.length; i++) {
 	    		Structure[] objRepArray = objHL7Msg.getAll(strChildNameArray[i]);
@@ -402,6 +401,11 @@ public class ITKMapping extends CDAMappingBase {
 		      		if (objRepArray[j] instanceof Group) {
 		      			String strGroupName = ((Group)objRepArray[j]).getName();
 		      			log.addInfo(cnstMethod + "--- Group found: " + strGroupName);
+		      			ArrayList<Segment> objOBXList = new ArrayList<Segment>();
+		      			iterateGroup(objOBXList, (Group)objRepArray[j], "OBX", true);
+		      			for (Segment objOBX : objOBXList) {
+		      				mapOBX2NarrativeTextSection(objOBX);
+		      			}
 		      		}
 		      		else if (objRepArray[j] instanceof Segment) {
 		      			Segment objSegment = (Segment)objRepArray[j];
