@@ -105,9 +105,11 @@ public class Hl7Mapper {
 			Object[] obj =msg.getAll(tagMapp.getGroup());
 			log.fine("[HL7Mapper] found "+obj.length +" rep from group :"+ tagMapp.getGroup());
 			// -1 means every repetition of the group is searched and the first hit is taken. Any
-			// other value is a zero-based index and must be below the number of repetitions.
+			// other value is a zero-based index; an index past the last repetition goes to null handling.
 			if (tagMapp.getGroupRep() != -1){
 				log.info("[HL7Mapper] found groupRep "+tagMapp.getGroupRep() +" rep from group :"+ tagMapp.getGroup());
+				if (tagMapp.getGroupRep() >= obj.length)
+					return handleNull(tagMapp);
 				Group gr = (ca.uhn.hl7v2.model.Group)obj[tagMapp.getGroupRep()];
 				Segment seq = (ca.uhn.hl7v2.model.Segment) gr.get(tagMapp.getSeg());
 				return getLastValue(seq, tagMapp);
