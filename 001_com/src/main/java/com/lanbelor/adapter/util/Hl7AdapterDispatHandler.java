@@ -126,15 +126,18 @@ public class Hl7AdapterDispatHandler {
     
     private void addDispatchOrderToQ(HashMap mapCheckSend,String usedDomId,SpiritHl7ForwardDomain fwDom,ArchiveLogMessage log,String msgType,Message msg,HashMap mapAllDomIdsFromAllPreviousPixQ,SpiritAdapter parentAdapter)throws Exception{
         boolean add = true;
-        // Both keys are recorded before deciding. For example, child A (domain 1, adapter X) is
-        // queued. Child B (domain 1, adapter Y) is then refused for domain 1, yet Y is still
-        // marked, so a later child with adapter Y is refused as well.
-        if (!mapCheckSend.containsKey(usedDomId)){
+        // Both keys are checked first and recorded only when the order is queued, so a refused
+        // order marks neither its domain nor its adapter.
+        if (mapCheckSend.containsKey(usedDomId)){
+            log.addWarn("Msg already added to Q for domain : "+usedDomId+"!!!!!"); add=false;
+        }
+        if (mapCheckSend.containsKey("fw"+fwDom.getHl7Fw().getAdapt().getAdapterName())){
+            log.addWarn("Msg already added to Q for Hl7Adapter : "+fwDom.getHl7Fw().getAdapt().getAdapterName()+"!!!!!"); add=false;
+        }
+        if (add) {
             mapCheckSend.put(usedDomId,null);
-        }else { log.addWarn("Msg already added to Q for domain : "+usedDomId+"!!!!!"); add=false;}
-        if (!mapCheckSend.containsKey("fw"+fwDom.getHl7Fw().getAdapt().getAdapterName())){
             mapCheckSend.put("fw"+fwDom.getHl7Fw().getAdapt().getAdapterName(),null);
-        }else { log.addWarn("Msg already added to Q for Hl7Adapter : "+fwDom.getHl7Fw().getAdapt().getAdapterName()+"!!!!!"); add=false;}
-        if (add) adaHandler.addMsgToQ(fwDom.getHl7Fw(),log,msgType,msg,mapAllDomIdsFromAllPreviousPixQ,parentAdapter);
+            adaHandler.addMsgToQ(fwDom.getHl7Fw(),log,msgType,msg,mapAllDomIdsFromAllPreviousPixQ,parentAdapter);
+        }
     }
 }
