@@ -397,10 +397,11 @@ public class Hl7AdapterUtil
 			log.addWarn("addPatIdFromQ: no DomId given in queryResultId -> using NameSpace");
 		}
 		if(domKey == null) throw new Exception("DomId AND NameSpace are null");
-		// A non-null patId must carry a domain id here, because its getDomainId() result is
-		// dereferenced. Callers that have no query ID pass null, and then no domain counts as the
+		// A non-null patId is matched by its domain id, or by its namespace when it has no domain
+		// id. Callers that have no query ID pass null, and then no domain counts as the
 		// query domain.
-		if((patId != null) && (patId.getDomainId().equals(domKey)))
+		if((patId != null) && (patId.getDomainId() != null ? patId.getDomainId().equals(domKey)
+				: (patId.getNameSpace() != null && patId.getNameSpace().equals(queryResultId.getNameSpace()))))
 		{
 			log.addFine("AdaUtil, query domain found >"+domKey);
 			isQueryDomain = true;
