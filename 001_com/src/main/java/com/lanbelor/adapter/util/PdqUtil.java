@@ -79,8 +79,8 @@ public class PdqUtil {
 						return;
 					}finally {
 						// In connect-only mode the caller still needs the connection, so it is
-						// closed in the outer finally instead.
-						if (!adaPDQ.isTimoutOnlyForConnect()){
+						// closed in the outer finally instead, unless the caller already gave up waiting.
+						if (!adaPDQ.isTimoutOnlyForConnect() || lock.isAutoReleased()){
 							send.closeConnection();
 						}
 						// Released on success and failure alike, so the waiting caller wakes as
