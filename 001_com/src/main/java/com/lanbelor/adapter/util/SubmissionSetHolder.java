@@ -44,6 +44,7 @@ public class SubmissionSetHolder {
         // on the copy's items also changes them in this holder.
         SubmissionSetHolder subHolder = new SubmissionSetHolder();
         subHolder.allDocs        = (HashMap<String, DocumentItem>)this.allDocs.clone();
+        subHolder.allFolders     = (HashMap<String, FolderItem>)  this.allFolders.clone();
         subHolder.allDocsUniqueID= (HashMap<String, DocumentItem>)this.allDocsUniqueID.clone();
         subHolder.uidMap         = (HashMap<String, String>)      this.uidMap.clone();
         subHolder.uidReverseMap  = (HashMap<String, String>)      this.uidReverseMap.clone();
@@ -301,10 +302,11 @@ public class SubmissionSetHolder {
         
         public Object clone(){
             Submissions subs = new Submissions();
-            subs.putAll( this );
             subs.listSubmissions = new ArrayList<Submission>( this.listSubmissions.size() );
             for ( int i=0 ; i< this.listSubmissions.size() ; i++ )
                 subs.listSubmissions.add( (Submission)((Submission)this.listSubmissions.get(i)).clone() );
+            for ( String key : this.keySet() )
+                subs.put( key, subs.listSubmissions.get( this.listSubmissions.indexOf( this.get(key) ) ) );
             return subs;
         }
         private void sortSubmissions(){
@@ -381,7 +383,8 @@ public class SubmissionSetHolder {
                 listDocs.add( docItem );
             if( f!=null) {
                 allFolders.put( f.getUUID(),f ); 
-                listFolders.add( f );
+                if (!listFolders.contains( f ))
+                    listFolders.add( f );
             }
             if( assocItem!=null)
                 listAssocs.add( assocItem );
@@ -556,13 +559,13 @@ public class SubmissionSetHolder {
             // Only setNewsUUids or setCreatedUUids fill this, so one of them must run first.
             if (mappedXdsPatIDFrom==null)
                 throw new Exception ("SubmissionSetHolder reverseUUids mappedXdsPatIDFrom is null ") ;
-            ss.setPatientID(mappedXdsPatIDFrom      );
+            ss.setPatientID(mappedXdsPatID      );
 
             DocumentItem doc ;
             for( int i=0 ; i<listDocs.size() ; i++){
                 doc = listDocs.get(i);
                 doc.setUUID( SubmissionSetHolder.this.getReversedUUID( doc.getUUID()           , log, "DocUUID"        , true ) );
-                doc.setPatientID(mappedXdsPatIDFrom                     );
+                doc.setPatientID(mappedXdsPatID                     );
                 doc.setParentDocumentID(SubmissionSetHolder.this.getReversedUUID( doc.getParentDocumentID(), log, "DocParentID"   , true ) );
             }
             
@@ -570,7 +573,7 @@ public class SubmissionSetHolder {
             for( int i=0 ; i<listFolders.size() ; i++){
                 f = listFolders.get(i);
                 f.setUUID( SubmissionSetHolder.this.getReversedUUID(f.getUUID()                , log, "FolderUUID"       , true ) );
-                f.setPatientID(mappedXdsPatIDFrom                       );
+                f.setPatientID(mappedXdsPatID                       );
             }
         }
         
