@@ -302,6 +302,9 @@ public class Hl7Validator
 
 	private void addContainsTagValue(Hl7ValidationTag tag, String value)
 	{
+		if (value == null)
+			return;
+
 		value = value.trim();
 
 		// The count key is the tag id followed by the trimmed value, e.g. tag id "5" and value "
