@@ -170,6 +170,12 @@ public class CdaBaseHandler
             log.addWarn( cnstMethod + "No XdsPatientId available, use LocalPatientId as XdsPatientId=" + objLocalPatientId );
             objXdsPatId = objLocalPatientId;
         }
+        // When only an Xds ID is given, it also serves as the local ID.
+        if ( objLocalPatientId == null )
+        {
+            log.addWarn( cnstMethod + "No LocalPatientId available, use XdsPatientId as LocalPatientId=" + objXdsPatId );
+            objLocalPatientId = objXdsPatId;
+        }
         // The Xds patient ID must belong to the domain configured for the Xds source. Otherwise
         // the document would be registered under a foreign domain.
         if ( !objXdsPatId.getDomainId().equals( objHL7Forward.getAdapt().getXdsSourceCfg().getXdsDomainID() ) )
