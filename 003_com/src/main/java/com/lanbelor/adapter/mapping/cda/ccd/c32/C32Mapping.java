@@ -537,7 +537,9 @@ public class C32Mapping extends CCDMapping {
 		
 		if (objProblem.hasValue()) {
 			//generate some content
-			objProblem.setId(new Identifier(CdaUtilities.generateOID())); //generate id
+			if (objProblem.getId() == null) {
+				objProblem.setId(new Identifier(CdaUtilities.generateOID())); //generate id
+			}
 			if (objProblem.getEffectiveTime() == null) {
 				objProblem.setEffectiveTime(this.datEffectiveTime);
 			}
