@@ -197,14 +197,14 @@ public class MdmXdsMapper {
                 FileSystemUtil.copyFile(fTmp, new File("testHtmlToPdg/test.html"));
             }
             outDoc = new FileOutputStream(fTmp);
-            String htmlAsStr = new String(bb);
+            String htmlAsStr = new String(bb, encoding);
             if (log.shouldLogFinest()) {
                 log.addFinest("htmlBuffer to transform :\n" + new String(bb));
             }
             try {
                 CdaTransformer cdaTransform = new CdaTransformer();
                 htmlAsStr = cdaTransform.embedContentInHtml(htmlAsStr);
-                cdaTransform.transformHtmlToPdf(new ByteArrayInputStream(htmlAsStr.getBytes()), null, encoding, outDoc);
+                cdaTransform.transformHtmlToPdf(new ByteArrayInputStream(htmlAsStr.getBytes(encoding)), null, encoding, outDoc);
                 if (log.shouldLogFinest()) {
                     FileSystemUtil.copyFile(fTmp, new File("testHtmlToPdg/test.pdf"));
                 }
