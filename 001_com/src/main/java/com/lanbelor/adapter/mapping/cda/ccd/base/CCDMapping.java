@@ -352,8 +352,7 @@ public class CCDMapping extends CDAMappingBase{
 		String strMsgType = objHL7Msg.getMessage().getName();
 		log.addInfo(cnstMethod + "Message Type: " + strMsgType + ", Message Version: " + strMsgVersion);
 		String[] strChildNameArray = objHL7Msg.getNames();
-		// Only direct children of the message are examined. Groups are logged by name and not
-		// descended into, so only OBX segments at the top level become sections.
+		// Groups are descended into, so an OBX inside a group is mapped in message order as well.
 		for(int i=0; i<strChildNameArray.length; i++){
 			
 			Structure[] objRepArray = objHL7Msg.getAll(strChildNameArray[i]);
@@ -362,6 +361,11 @@ public class CCDMapping extends CDAMappingBase{
 				if(objRepArray[j] instanceof Group){
 					String strGroupName = ((Group)objRepArray[j]).getName();
 					log.addInfo(cnstMethod + "--- Group found: " + strGroupName);
+					ArrayList<Segment> objOBXList = new ArrayList<Segment>();
+					iterateGroup(objOBXList, (Group)objRepArray[j], "OBX", true);
+					for(Segment objOBX : objOBXList){
+						mapOBX2NarrativeTextSection(objOBX);
+					}
 				}else if (objRepArray[j] instanceof Segment){
 					Segment objSegment = (Segment)objRepArray[j];
 					log.addInfo(cnstMethod + "--- Segment found: " + objSegment.getName());
