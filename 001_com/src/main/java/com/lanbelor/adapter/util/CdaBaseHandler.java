@@ -189,13 +189,17 @@ public class CdaBaseHandler {
 		// MSH segment of the message
 		objMSH = (Segment)objHL7Msg.get("MSH");
 		
-		// Both IDs null is rejected. If only the XDS ID is missing, the local ID is used as XDS
-		// ID. The PID list then holds two equal entries, and each gets all four flags.
+		// Both IDs null is rejected. If only one of them is missing, the other is used in its
+		// place. The PID list then holds two equal entries, and each gets all four flags.
 		if ((objLocalPatientId == null) && (objXdsPatientId == null))
 			throw new Exception("No LocalPatientId and XdsPatientId available.");
 		else if (objXdsPatientId == null) {
 			log.addWarn(cnstMethod + "No XdsPatientId available, use LocalPatientId as XdsPatientId=" + objLocalPatientId);
 			objXdsPatientId = objLocalPatientId;			
+		}
+		else if (objLocalPatientId == null) {
+			log.addWarn(cnstMethod + "No LocalPatientId available, use XdsPatientId as LocalPatientId=" + objXdsPatientId);
+			objLocalPatientId = objXdsPatientId;
 		}
 		
 		// Checked after the fallback above, so when no XDS ID is given, the local ID itself must
