@@ -486,7 +486,6 @@ public class C32Mapping extends CCDMapping
 
 //    Map problem identification into observation
     objProblem.setObservation(mapCE2Value(objPRB, 3));
-    // The PRB-4 identifier set here is replaced by a generated OID whenever the problem is kept.
     objProblem.setId(mapEI(objPRB, 4));
 
 //    Map problem start date (PRB.16, or PRB.7)
@@ -532,7 +531,8 @@ public class C32Mapping extends CCDMapping
 //    Make sure problem is only added to problem section if we have a valid value.
     if(objProblem.hasValue())
     {
-      objProblem.setId(new Identifier(CdaUtilities.generateOID()));
+      if(objProblem.getId() == null)
+        objProblem.setId(new Identifier(CdaUtilities.generateOID()));
       if(objProblem.getEffectiveTime()==null)
         objProblem.setEffectiveTime(datEffectiveTime);
 
