@@ -729,6 +729,7 @@ public class SubmissionSetHolder {
                      Integer.parseInt(time.substring(4, 6 ))-1,
                      Integer.parseInt(time.substring(6, 8 )),
                      h, m, s);
+            cal.set(java.util.Calendar.MILLISECOND, 0);
         }
         else
             System.out.println("SubmissionsSorter: !!!!!!  no SubmissionSetItem !!!!!! CreationTime > !!!! >"+time );
