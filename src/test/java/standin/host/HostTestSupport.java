@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +26,8 @@ import standin.peers.Hl7Receiver;
  * and the peers a test starts.
  */
 public abstract class HostTestSupport {
+
+    private static int nextPort = 20000 + new Random().nextInt(10000);
 
     /** Ports of the settings the device file names, chosen once for the whole test run. */
     protected static final int LISTEN = freePort(), FORWARD = freePort(), PIX = freePort(), PDQ = freePort(),
@@ -61,11 +64,14 @@ public abstract class HostTestSupport {
         }
     }
 
+    /** A free port below the ephemeral range, so no outgoing connection takes it while its server is down between tests. */
     protected static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        while (true) {
+            try (ServerSocket s = new ServerSocket(nextPort++)) {
+                return s.getLocalPort();
+            } catch (IOException e) {
+                // taken, try the next
+            }
         }
     }
 
