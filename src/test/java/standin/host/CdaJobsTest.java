@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.w3c.dom.Document;
 
 import com.lanbelor.xds.codes.mapping.CodeItem;
@@ -19,10 +20,12 @@ import com.lanbelor.xds.query.metadata.DocumentItem;
 /** Jobs C1-C6 and A11: HL7 messages over MLLP become CDA documents kept by the XDS stand-in. */
 class CdaJobsTest extends CdaTestSupport {
 
-    @Test
-    void mdmBecomesCcd() throws Exception {
+    /** In 2.5 the OBX segments stand in the OBXNTE group. */
+    @ParameterizedTest
+    @ValueSource(strings = {"2.3.1", "2.5"})
+    void mdmBecomesCcd(String version) throws Exception {
         startHost(cdaAdapter("CDA", "CCD", "MDM_T02"));
-        assertEquals("AA", answer(sample("cda/mdm_t02_v231.hl7")));
+        assertEquals("AA", answer(sample("cda/mdm_t02_v231.hl7").replace("|P|2.3.1", "|P|" + version)));
 
         DocumentItem e = onlyEntry();
         Document cda = checkedDocument(e, "34133-9", "urn:ihe:pcc:xds-ms:2007", "Arzt");
@@ -90,6 +93,20 @@ class CdaJobsTest extends CdaTestSupport {
         cda = checkedDocument(e, "34133-9", "urn:ihe:pcc:xds-ms:2007", "Arzt");
         assertEquals("application/pdf", x(cda, "//v:nonXMLBody/v:text/@mediaType"));
         assertTrue(new String(nonXmlBody(cda), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    /** Without HTML content each OBX becomes a section, also inside the OBXNTE group of 2.5. */
+    @Test
+    void textMdmBecomesNonCodedDocumentWithSections() throws Exception {
+        startHost(cdaAdapter("CDA", "ITK_NCC", "MDM_T02"));
+        CodeMap ncc = HL7CodeMapper.instance().getMapper().getCodeMap("nccContentMap");
+        CodeItem html = ncc.put("ContainsHTMLContent", new CodeItem("ContainsHTMLContent", "false", null, null, null, null));
+        try {
+            assertEquals("AA", answer(sample("cda/mdm_t02_v231.hl7").replace("|P|2.3.1", "|P|2.5")));
+        } finally {
+            ncc.put("ContainsHTMLContent", html);
+        }
+        assertTrue(x(retrieve(onlyEntry()), "//v:section[v:code/@code='11348-0']/v:text").contains("Appendectomy 1990"));
     }
 
     /** C5 (CDA adapter of type LAB) and A11 (adapter type 9): XD-LAB documents, a correction replacing its parent. */
