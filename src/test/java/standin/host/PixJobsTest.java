@@ -102,6 +102,20 @@ class PixJobsTest extends HostTestSupport {
         assertEquals(xdsId, field(children.getReceived().get(1), "/PID-3(2)-1"));
     }
 
+    @Test
+    void adtAdapterWithoutXdsSourceFeedsPixOnly() throws Exception {
+        startHost(Arrays.stream(adt("ADT_A01", "feedXdsID=false")).filter(l -> !l.endsWith(XDS_SOURCE)).toArray(String[]::new));
+        assertEquals("AA", field(send(sample("adt_a01.hl7")), "/MSA-1"));
+        await("the order done", () -> {
+            try {
+                return AdapterHost.orders("ADT").isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(xdsFeed.getReceived().isEmpty());
+    }
+
     /** Feeds two HIS patients through the adapter (4711 and 4712) and returns their XDS ids. */
     private String[] feedTwo() throws Exception {
         send(sample("adt_a01.hl7"));
