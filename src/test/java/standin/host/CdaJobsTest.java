@@ -17,7 +17,7 @@ import com.lanbelor.xds.codes.mapping.CodeMap;
 import com.lanbelor.xds.codes.mapping.HL7CodeMapper;
 import com.lanbelor.xds.query.metadata.DocumentItem;
 
-/** Jobs C1-C6 and A11: HL7 messages over MLLP become CDA documents kept by the XDS stand-in. */
+/** HL7 messages over MLLP become CDA documents kept by the XDS stand-in. */
 class CdaJobsTest extends CdaTestSupport {
 
     /** In 2.5 the OBX segments stand in the OBXNTE group. */
@@ -109,7 +109,7 @@ class CdaJobsTest extends CdaTestSupport {
         assertTrue(x(retrieve(onlyEntry()), "//v:section[v:code/@code='11348-0']/v:text").contains("Appendectomy 1990"));
     }
 
-    /** C5 (CDA adapter of type LAB) and A11 (adapter type 9): XD-LAB documents, a correction replacing its parent. */
+    /** A CDA adapter of type LAB and an adapter of type 9: XD-LAB documents, a correction replacing its parent. */
     @ParameterizedTest
     @CsvSource({"CDA,LAB", "LAB_RESULT_TRACKER_XD_LAB,"})
     void labResultsBecomeXdLab(String type, String cdaType) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.lanbelor.adapter.util.LabAdapterHandler;
 import com.lanbelor.xds.query.metadata.DocumentItem;
 
-/** The rules the CDA jobs rest on: message types per CDA type, parent and version lookup; and job D2. */
+/** The rules the CDA jobs rest on: message types per CDA type, parent and version lookup; and the lab main. */
 class CdaRulesTest extends CdaTestSupport {
 
     @ParameterizedTest
@@ -69,7 +69,7 @@ class CdaRulesTest extends CdaTestSupport {
         assertEquals("7", x(retrieve(onlyEntry()), "//*[local-name()='versionNumber']/@value"));
     }
 
-    /** D2: the developer main reads Hl7TestMsgs/OUL_R22_3 and logs it as ER7 and as XML (log4j.xml of the working folder). */
+    /** The lab developer main reads Hl7TestMsgs/OUL_R22_3 and logs it as ER7 and as XML (log4j.xml of the working folder). */
     @Test
     void labMainLogsTheSampleMessage() throws Exception {
         PrintStream out = System.out;

@@ -12,7 +12,7 @@ import ca.uhn.hl7v2.parser.PipeParser;
 import ca.uhn.hl7v2.util.Terser;
 import standin.peers.Hl7Receiver;
 
-/** Jobs H1, H2, H3 and A0: receive, validate, map, queue and forward, through the host stand-in. */
+/** Receive, validate, map, queue and forward, through the host stand-in. */
 class ForwardJobsTest extends HostTestSupport {
 
     private static final String[] FW_ADT = {"forward.FW.connection=ADAPTER_IN", "forward.FW.msgTypes=ADT_A01",

@@ -32,7 +32,7 @@ import ca.uhn.hl7v2.validation.impl.ValidationContextFactory;
 import standin.peers.Hl7Receiver;
 import standin.peers.PixPdqServer;
 
-/** Jobs A1, A2, A6-A10: PIX and PDQ feeds, merges, notifications, dispatching and the query proxy, through the host stand-in. */
+/** PIX and PDQ feeds, merges, notifications, dispatching and the query proxy, through the host stand-in. */
 class PixJobsTest extends HostTestSupport {
 
     static final String XDS_SOURCE = "xdsSource=ADAPTER_SOURCE -> XDS_REPOSITORY -> XDS_REGISTRY";
@@ -76,7 +76,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a1NewPatientIsFedAsA28WithXdsIdThenToTheXdsFeed() throws Exception {
+    void newPatientIsFedAsA28WithXdsIdThenToTheXdsFeed() throws Exception {
         Hl7Receiver children = receiver(FORWARD);
         startHost(join(adt("ADT_A01", "children=CHILD"), child("FORWARD_DST_CONN_RECEIVER")));
         String ack = send(sample("adt_a01.hl7"));
@@ -125,7 +125,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a2MergeGoesToPixAndToTheXdsFeedWithXdsIds() throws Exception {
+    void mergeGoesToPixAndToTheXdsFeedWithXdsIds() throws Exception {
         startHost(adt("ADT_A01,ADT_A40"));
         String[] xds = feedTwo();
         send(sample("adt_a40.hl7"));
@@ -168,7 +168,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a6NotifySendsTheLinkedPatientToTheParentAndChildOrdersPerDomain() throws Exception {
+    void notifySendsTheLinkedPatientToTheParentAndChildOrdersPerDomain() throws Exception {
         feedPix(A28_TWO_DOMAINS);
         Hl7Receiver parent = receiver(FORWARD);
         startHost(join(new String[] {"forward.FW.connection=ADAPTER_IN", "forward.FW.msgTypes=ADT_A01", "forward.FW.adapter=NTF",
@@ -205,7 +205,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a7DispatcherFansOutToTheDomainsPixKnowsButNotBackToTheSender() throws Exception {
+    void dispatcherFansOutToTheDomainsPixKnowsButNotBackToTheSender() throws Exception {
         feedPix(A28_TWO_DOMAINS);
         Hl7Receiver his = receiver(FORWARD);
         startHost(dispatcher("NOT_IF_MSG_PI_DOM_EQUALS_RECEIVER_DOM"));
@@ -226,7 +226,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a8LgUpdFeedsEveryPdqLinkedPatientAndSendsOneUpdateNotification() throws Exception {
+    void lgUpdFeedsEveryPdqLinkedPatientAndSendsOneUpdateNotification() throws Exception {
         feedPix(A28_TWO_DOMAINS);
         Hl7Receiver feed = receiver(FORWARD);
         startHost("forward.FW.connection=ADAPTER_IN", "forward.FW.msgTypes=ADT_A01", "forward.FW.adapter=LG",
@@ -244,7 +244,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a9FeedQueryControlFeedsOnlyTheAllowedDomainThenAsksPixAndPdq() throws Exception {
+    void feedQueryControlFeedsOnlyTheAllowedDomainThenAsksPixAndPdq() throws Exception {
         startHost("forward.FW.connection=ADAPTER_IN", "forward.FW.msgTypes=ADT_A01", "forward.FW.adapter=FQC",
             "forward.FW.mdmXdsMapping=MDM_XDS", "forward.FW.hl7V2Mapping=Default_HL7V2Mapping",
             "adapter.FQC.type=FEED_QUERY_CONTROL_ADAPTER", "adapter.FQC.sndApp=ADAPTER", "adapter.FQC.sndFacility=LANBELOR",
@@ -301,7 +301,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void a10PdqAndPixQueriesAreAnsweredByTheLocalSupplier() throws Exception {
+    void pdqAndPixQueriesAreAnsweredByTheLocalSupplier() throws Exception {
         feedPix(A28_TWO_DOMAINS);
         startHost(pdq("PDQ_SUPPLIER_CONN_PDQ_SUP"));
         String q22 = send(sample("qbp_q22.hl7"));
@@ -334,7 +334,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void x9NoUpIfFoundDoesNotRefeedAKnownPatientToWhomNothingWasAdded() throws Exception {
+    void noUpIfFoundDoesNotRefeedAKnownPatientToWhomNothingWasAdded() throws Exception {
         feedPix(A28_TWO_DOMAINS);
         Hl7Receiver pixFeed = receiver(FORWARD);
         java.util.Map<?, ?> hl7 = com.lanbelor.adapter.config.valuesloader.AdapterValuesLoaderFac.getMapHl7Connections(true);
@@ -358,7 +358,7 @@ class PixJobsTest extends HostTestSupport {
     }
 
     @Test
-    void d1PixQTestInsertsFindsAndDeletesItsPatient() throws Exception {
+    void pixQTestInsertsFindsAndDeletesItsPatient() throws Exception {
         java.io.PrintStream out = System.out, err = System.err;
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
         java.io.PrintStream capture = new java.io.PrintStream(buf, true, "UTF-8");

@@ -44,7 +44,7 @@ import standin.peers.Hl7Receiver;
 import standin.peers.PixPdqServer;
 import standin.peers.XdsRegistryRepository;
 
-/** Jobs A3, A4, A5 and H4: MDM documents and episode moves registered in XDS, through the host stand-in. */
+/** MDM documents and episode moves registered in XDS, through the host stand-in. */
 class XdsJobsTest extends HostTestSupport {
 
     static final String XDS_SOURCE = "xdsSource=ADAPTER_SOURCE -> XDS_REPOSITORY -> XDS_REGISTRY";

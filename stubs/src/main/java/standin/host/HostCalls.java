@@ -2,15 +2,15 @@
  * Stands in for the host's calls: the maker's SOAP proxy and configuration screens call these project
  * classes directly and are not rebuilt. Each command makes one such call the way the host does, on
  * input from the command line or files, and prints what comes back.
- *   token <out.xml> [dummyTokenCfg]   a SOAP 1.2 request carrying the dummy assertion (X3), as XdsSrcSender
+ *   token <out.xml> [dummyTokenCfg]   a SOAP 1.2 request carrying the dummy assertion, as XdsSrcSender
  *                                     sends it; cfg "true,usr,org,orgID,role,liveTime,aud1|aud2"
- *   xua <request.xml> [tokenDir]      X4: MXUAToken from the request, local and remote validation (null or
+ *   xua <request.xml> [tokenDir]      MXUAToken from the request, local and remote validation (null or
  *                                     the SOAP fault), tokens kept in and restored from tokenDir, getAssertions
- *   rsp <type> <response.xml>         X5: ProxyRspHandler.evaluateRsp as SOAPMessage (when an envelope) and as Element
- *   attach <file> <contentType>       X5: the file's bytes as ProxyByteArrayDataHandler in a SOAP attachment
- *   values [loader ...]               X6: the connection maps and the choice lists of the values loaders
+ *   rsp <type> <response.xml>         ProxyRspHandler.evaluateRsp as SOAPMessage (when an envelope) and as Element
+ *   attach <file> <contentType>       the file's bytes as ProxyByteArrayDataHandler in a SOAP attachment
+ *   values [loader ...]               the connection maps and the choice lists of the values loaders
  *   filter <dynFilter> <patientId> [consumer connection]
- *                                     X7: dynamic filter groups and key of each document of the patient that the
+ *                                     dynamic filter groups and key of each document of the patient that the
  *                                     registry returns (default connection "ADAPTER_CONSUMER -> XDS_REGISTRY (Xds.b, nonSecure)")
  */
 package standin.host;

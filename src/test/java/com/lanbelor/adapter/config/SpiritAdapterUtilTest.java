@@ -16,7 +16,7 @@ import com.lanbelor.xds.query.stored.XdsStoredQuery;
 
 import standin.host.XdsTestSupport;
 
-/** X1 (registry queries of SpiritAdapterUtil) and X8 (stored queries of the consumer configuration). */
+/** The registry queries of SpiritAdapterUtil and the stored queries of the consumer configuration. */
 class SpiritAdapterUtilTest extends XdsTestSupport {
 
     private static final XdsAuditParameter AUDIT = new XdsAuditParameter("test", null, null, null);

@@ -31,7 +31,7 @@ import com.tmed.log.base.Action;
 import standin.host.HostTestSupport;
 import standin.peers.XdsRegistryRepository;
 
-/** Job X7: the repository adapter's dynamic filter, built from the metadata of registered documents. */
+/** The repository adapter's dynamic filter, built from the metadata of registered documents. */
 class SpiritXdsRepAdapterCfgTest extends HostTestSupport {
 
     private static final String PID = "4711^^^&1.2.40.0.34.99.1.1&ISO";

@@ -19,7 +19,7 @@ import com.lanbelor.xds.query.metadata.DocumentItem;
 
 import standin.host.XdsTestSupport;
 
-/** X2 (XdsSrcSender.send as XDS.b with the XUA assertion, as XDS.a, failures), its routing rule, and D4. */
+/** XdsSrcSender.send as XDS.b with the XUA assertion, as XDS.a, its failures, its routing rule, and its main. */
 class XdsSrcSenderTest extends XdsTestSupport {
 
     /** The shipped source with a repository that has only an XDS.a URL. */

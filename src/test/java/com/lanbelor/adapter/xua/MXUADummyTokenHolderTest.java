@@ -19,7 +19,7 @@ import com.lanbelor.system.StandInSettings;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
-/** X3: the dummy XUA assertion is signed by the issuer, cached, and issued again shortly before it expires. */
+/** The dummy XUA assertion is signed by the issuer, cached, and issued again shortly before it expires. */
 class MXUADummyTokenHolderTest {
 
     private static final ArchiveLogMessage LOG = new ArchiveLogMessage(new Action("test"), "test");

@@ -26,7 +26,7 @@ import com.lanbelor.xml.reader.XmlReader;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
-/** Job X4: the host's SOAP proxy takes the XUA token out of a request, validates it, keeps it and hands it on. */
+/** The host's SOAP proxy takes the XUA token out of a request, validates it, keeps it and hands it on. */
 class MXUATokenTest {
 
     private final ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "MXUATokenTest");

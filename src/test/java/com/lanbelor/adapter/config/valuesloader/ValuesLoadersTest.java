@@ -17,7 +17,7 @@ import com.lanbelor.system.StandInSettings;
 
 import standin.host.HostTestSupport;
 
-/** Job X6: the configuration screens fill their choice lists from the values loaders (ports of HostTestSupport, as the cache is shared). */
+/** The configuration screens fill their choice lists from the values loaders (ports of HostTestSupport, as the cache is shared). */
 class ValuesLoadersTest extends HostTestSupport {
 
     private static String[] values(String loader) throws Exception {

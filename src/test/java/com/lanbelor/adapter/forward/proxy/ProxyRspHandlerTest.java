@@ -20,7 +20,7 @@ import com.lanbelor.xml.reader.XmlReader;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
-/** Job X5: the host's proxy forward queue judges each SOAP response by its registered type. */
+/** The host's proxy forward queue judges each SOAP response by its registered type. */
 class ProxyRspHandlerTest {
 
     private final ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "ProxyRspHandlerTest");

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** D3: MdmXdsMapper.main turns the HTML file into a PDF. */
+/** MdmXdsMapper.main turns the HTML file into a PDF. */
 class MdmXdsMapperTest {
 
     @Test
