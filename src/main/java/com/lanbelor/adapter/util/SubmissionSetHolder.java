@@ -304,7 +304,7 @@ public class SubmissionSetHolder {
             Submissions subs = new Submissions();
             subs.listSubmissions = new ArrayList<Submission>( this.listSubmissions.size() );
             for ( int i=0 ; i< this.listSubmissions.size() ; i++ )
-                subs.listSubmissions.add( (Submission)((Submission)this.listSubmissions.get(i)).clone() );
+                subs.listSubmissions.add( (Submission)this.listSubmissions.get(i).clone() );
             for ( String key : this.keySet() )
                 subs.put( key, subs.listSubmissions.get( this.listSubmissions.indexOf( this.get(key) ) ) );
             return subs;
