@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,14 @@ class CdaJobsTest extends CdaTestSupport {
         assertEquals("1.2.40.0.34.99.1.21|F-1", x(cda, "concat(//v:inFulfillmentOf//v:id/@root,'|',//v:inFulfillmentOf//v:id/@extension)"));
         // the visit number (PV1-19, dm.noebisVisitNumber of the MDM/XDS mapping) in its own slot
         assertEquals(List.of("V123"), e.getCustomSlots().get("urn:ts-noebis:visitNumber"));
+    }
+
+    @Test
+    void ccdTimeKeepsTheOffsetOfTheMessage() throws Exception {
+        startHost(cdaAdapter("CDA", "CCD", "MDM_T02"));
+        assertEquals("AA", answer(sample("cda/mdm_t02_v231.hl7").replace("|20261215100000|", "|20261215100000-0500|")));
+        SimpleDateFormat ts = new SimpleDateFormat("yyyyMMddHHmmssZ");
+        assertEquals(ts.parse("20261215100000-0500"), ts.parse(x(retrieve(onlyEntry()), "/v:ClinicalDocument/v:effectiveTime/@value")));
     }
 
     @ParameterizedTest
