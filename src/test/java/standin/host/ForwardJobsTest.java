@@ -107,13 +107,7 @@ class ForwardJobsTest extends HostTestSupport {
 
         Hl7Receiver dst = receiver(FORWARD);
         await("the retried forward", () -> dst.getReceived().size() == 1);
-        await("the order removed", () -> {
-            try {
-                return AdapterHost.orders("ADT").isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        awaitNoOrders("ADT");
         assertEquals(1, child.getReceived().size(), "the child step is not repeated");
     }
 

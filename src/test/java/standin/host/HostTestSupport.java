@@ -114,6 +114,17 @@ public abstract class HostTestSupport {
         }
     }
 
+    /** Waits until the host holds no order of the thread group. */
+    protected static void awaitNoOrders(String group) throws InterruptedException {
+        await("the orders of " + group + " done", () -> {
+            try {
+                return AdapterHost.orders(group).isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /** Lines of the shipped forward adapter, with its destination and options. */
     protected static String[] forwardAdapter(String name, String group, String... options) {
         List<String> lines = new ArrayList<>(List.of("adapter." + name + ".type=FORWARD", "adapter." + name + ".sndApp=ADAPTER",

@@ -106,13 +106,7 @@ class PixJobsTest extends HostTestSupport {
     void adtAdapterWithoutXdsSourceFeedsPixOnly() throws Exception {
         startHost(Arrays.stream(adt("ADT_A01", "feedXdsID=false")).filter(l -> !l.endsWith(XDS_SOURCE)).toArray(String[]::new));
         assertEquals("AA", field(send(sample("adt_a01.hl7")), "/MSA-1"));
-        await("the order done", () -> {
-            try {
-                return AdapterHost.orders("ADT").isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        awaitNoOrders("ADT");
         assertTrue(xdsFeed.getReceived().isEmpty());
     }
 
