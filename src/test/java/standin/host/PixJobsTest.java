@@ -170,6 +170,7 @@ class PixJobsTest extends HostTestSupport {
             "adapter.NTF.notifyFwQueue=true", "adapter.NTF.pixFeed=FORWARD_DST_CONN_RECEIVER", "adapter.NTF.domainChildren=D_HIS,D_REGION",
             "forwardDomain.D_HIS.domains=1.2.40.0.34.99.1.1", "forwardDomain.D_HIS.forward=CHILD",
             "forwardDomain.D_REGION.domains=1.2.40.0.34.99.1.2", "forwardDomain.D_REGION.forward=CHILD"}, child("XDS_FEED_CONN_XDS_REG")));
+        long sessions = sessions();
         send(sample("adt_a01.hl7"));
         await("the parent", () -> parent.getReceived().size() == 1);
         String p = parent.getReceived().get(0);
@@ -181,6 +182,22 @@ class PixJobsTest extends HostTestSupport {
         assertEquals("L1", field(xdsFeed.getReceived().get(0), "/PID-3(1)-1"));
         Thread.sleep(500);
         assertEquals(1, xdsFeed.getReceived().size());
+        assertEquals(sessions, sessions(), "the query of the linked ids gives its connection back");
+    }
+
+    /** The fewest sessions of the data store seen in a second (the host's polls open and close their own). */
+    static long sessions() throws Exception {
+        long fewest = Long.MAX_VALUE;
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(System.getProperty("dto.jdbc.url"), "sa", "")) {
+            for (int i = 0; i < 10; i++) {
+                try (java.sql.ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+                    r.next();
+                    fewest = Math.min(fewest, r.getLong(1));
+                }
+                Thread.sleep(100);
+            }
+        }
+        return fewest;
     }
 
     /** A dispatcher for ADT_A01 with a child forward for HIS (to the forward receiver) and for LAB (to the XDS feed receiver). */

@@ -360,7 +360,13 @@ public class SpiritHl7AdapterNotify {
 			log.addInfo("isAddLGId == true !!! No UNEQUALS_OPERATOR 'PNT' for PatientIDType ");
 		}
 		DtoSqlFetcher fetcher=new DtoSqlFetcher(connect,f);
-		ArrayList list=fetcher.all();
+		ArrayList list;
+		try {
+			list=fetcher.all();
+		} finally {
+			// The connection is released in every case, including a failed fetch.
+			connect.remove();
+		}
 		log.addInfo(list.size()+" Patients from PDQ(Dto) ...");
 
 		// Grouping runs before the extra-ids check so mapAllDomains is filled from PDQ results
