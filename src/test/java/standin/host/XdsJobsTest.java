@@ -155,6 +155,8 @@ class XdsJobsTest extends HostTestSupport {
             ex.close();
         });
         web.start();
+        System.setProperty("MdmXdsMapperLinkDir", tmp.toString());
+        System.setProperty("MdmXdsMapperLinkHosts", "localhost:80, 127.0.0.1:" + web.getAddress().getPort());
         try {
             feedPix(sample(A28));
             startHost(mdmForward());
@@ -166,6 +168,8 @@ class XdsJobsTest extends HostTestSupport {
             sendAndAwait(mdm("DOC-PDF", "OBX|1|ST|^MIME||application/pdf", "OBX|2|ST|^ENCODE||htmlToPdf",
                     "OBX|3|ED|^DOCBLOCK||^text^html^Base64^" + html), "DOC-PDF");
         } finally {
+            System.clearProperty("MdmXdsMapperLinkDir");
+            System.clearProperty("MdmXdsMapperLinkHosts");
             web.stop(0);
         }
         for (String id : new String[] {"DOC-0001", "DOC-FILE", "DOC-HTTP"}) {

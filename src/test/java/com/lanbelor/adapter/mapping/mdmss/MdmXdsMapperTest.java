@@ -1,13 +1,24 @@
 package com.lanbelor.adapter.mapping.mdmss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** MdmXdsMapper.main turns the HTML file into a PDF. */
+import ca.uhn.hl7v2.parser.PipeParser;
+import ca.uhn.hl7v2.validation.impl.ValidationContextFactory;
+import com.sun.net.httpserver.HttpServer;
+import com.tmed.archive.log.ArchiveLogMessage;
+import com.tmed.log.base.Action;
+
+/** MdmXdsMapper.main turns the HTML file into a PDF; an OBX LINK reads only from its folder and hosts. */
 class MdmXdsMapperTest {
 
     @Test
@@ -19,5 +30,38 @@ class MdmXdsMapperTest {
         } finally {
             pdf.delete();
         }
+    }
+
+    @Test
+    void linkOutsideItsFolderOrOnAnUnlistedHostIsRefused(@TempDir Path tmp) throws Exception {
+        Path other = Files.writeString(tmp.resolve("other.txt"), "a file beside the link folder");
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/doc", ex -> {
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write("doc".getBytes());
+            ex.close();
+        });
+        web.start();
+        System.setProperty("MdmXdsMapperLinkDir", tmp.resolve("links").toString());
+        try {
+            assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|FILE|" + other));
+            assertEquals("MdmXdsMapper file for LINK outside " + tmp.resolve("links") + " :../other.txt",
+                    assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|FILE|../other.txt")).getMessage());
+            String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/doc";
+            assertEquals("MdmXdsMapper host for LINK not allowed :" + url,
+                    assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|HTTP|" + url)).getMessage());
+        } finally {
+            System.clearProperty("MdmXdsMapperLinkDir");
+            web.stop(0);
+        }
+    }
+
+    /** Maps the OBX segments of the sample MDM_T02, its own OBX replaced by the given one. */
+    static void mapOpx(String obx) throws Exception {
+        String m = new String(Files.readAllBytes(Path.of("src/test/resources/messages/mdm_t02.hl7"))).trim();
+        PipeParser p = new PipeParser();
+        p.setValidationContext(ValidationContextFactory.noValidation());
+        new MdmXdsMapper(p.parse(m.substring(0, m.indexOf("\rOBX|1|")) + "\r" + obx), new MdmToXdsMapCfg("test"),
+                new ArchiveLogMessage(new Action("test"), "test")).mapOpx();
     }
 }

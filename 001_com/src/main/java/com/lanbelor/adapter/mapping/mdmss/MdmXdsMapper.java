@@ -11,6 +11,7 @@ import ca.uhn.hl7v2.util.Terser;
 
 import com.lanbelor.adapter.util.Hl7AdapterUtil;
 import com.lanbelor.adapter.util.Hl7PatId;
+import com.lanbelor.cfgmapper.CfgMapper;
 import com.lanbelor.cda.utilities.CdaUtilities;
 import com.lanbelor.configuration.xds.metadata.IHEClassification;
 import com.lanbelor.configuration.xds.metadata.MimeType;
@@ -35,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -149,7 +151,12 @@ public class MdmXdsMapper{
 						String value = Terser.get(seg,5,0,1,1);
 						log.addInfo("[MdmXMapp] mapOpx found LINK with type:"+type+", value :"+value);
 						if (type.equals("FILE")) {
-							this.linkFile = new File(value);
+							// the file lies in the link folder (setting MdmXdsMapperLinkDir); a relative path is taken inside it
+							File linkDir=HL7CodeMapper.instance().getPropFile("MdmXdsMapperLinkDir", "MdmXdsMapperLinkDir", "|MdmXdsMapperLinkDir");
+							this.linkFile = linkDir.toPath().resolve(value).toFile();
+							if (!linkFile.getCanonicalFile().toPath().startsWith(linkDir.getCanonicalFile().toPath())) {
+								throw new Exception("MdmXdsMapper file for LINK outside "+linkDir+" :"+value);
+							}
 							if (!linkFile.exists()) {
 								throw new Exception("MdmXdsMapper file for LINK not found :"+value);
 							}
@@ -159,7 +166,12 @@ public class MdmXdsMapper{
 							
 						} else if (type.equals("HTTP")) {
 							log.addInfo("[MdmXMapp] mapOpx found HTTP LINK - connect to url :"+value);
-							HttpURLConnection urlConn = (HttpURLConnection)(new URL(value)).openConnection();
+							// the host and port are one of the setting MdmXdsMapperLinkHosts (host:port, comma separated)
+							URL url = new URL(value);
+							if (!Arrays.asList(CfgMapper.rplc("$MdmXdsMapperLinkHosts").split("\\s*,\\s*")).contains(url.getHost()+":"+(url.getPort()<0?url.getDefaultPort():url.getPort()))) {
+								throw new Exception("MdmXdsMapper host for LINK not allowed :"+value);
+							}
+							HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 							urlConn.setReadTimeout(120000); //2 min
 							urlConn.setDoOutput(true);
 							urlConn.setDoInput(true);
