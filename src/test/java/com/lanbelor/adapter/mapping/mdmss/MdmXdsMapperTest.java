@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ca.uhn.hl7v2.parser.PipeParser;
 import ca.uhn.hl7v2.validation.impl.ValidationContextFactory;
-import com.sun.net.httpserver.HttpServer;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
@@ -35,25 +32,20 @@ class MdmXdsMapperTest {
     @Test
     void linkOutsideItsFolderOrOnAnUnlistedHostIsRefused(@TempDir Path tmp) throws Exception {
         Path other = Files.writeString(tmp.resolve("other.txt"), "a file beside the link folder");
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        web.createContext("/doc", ex -> {
-            ex.sendResponseHeaders(200, 3);
-            ex.getResponseBody().write("doc".getBytes());
-            ex.close();
-        });
-        web.start();
-        System.setProperty("MdmXdsMapperLinkDir", tmp.resolve("links").toString());
+        Path links = tmp.resolve("links");
+        System.setProperty("MdmXdsMapperLinkDir", links.toString());
         try {
-            assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|FILE|" + other));
-            assertEquals("MdmXdsMapper file for LINK outside " + tmp.resolve("links") + " :../other.txt",
-                    assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|FILE|../other.txt")).getMessage());
-            String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/doc";
-            assertEquals("MdmXdsMapper host for LINK not allowed :" + url,
-                    assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|HTTP|" + url)).getMessage());
+            for (String path : new String[] {other.toString(), "../other.txt"}) {
+                assertEquals("MdmXdsMapper file for LINK outside " + links + " :" + path,
+                        assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|FILE|" + path)).getMessage());
+            }
         } finally {
             System.clearProperty("MdmXdsMapperLinkDir");
-            web.stop(0);
         }
+        // the check comes before any connection, so no server needs to listen there
+        String url = "http://127.0.0.1:1/doc";
+        assertEquals("MdmXdsMapper host for LINK not allowed :" + url,
+                assertThrows(Exception.class, () -> mapOpx("OBX|1|ST|^LINK|HTTP|" + url)).getMessage());
     }
 
     /** Maps the OBX segments of the sample MDM_T02, its own OBX replaced by the given one. */
